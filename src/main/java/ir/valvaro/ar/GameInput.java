@@ -1,0 +1,66 @@
+package ir.valvaro.ar;
+
+import android.content.Context;
+
+/** Single source of gameplay input: the phone link when enabled, otherwise the BLE controller. */
+final class GameInput {
+    static final class Sample {
+        final ControllerPacket packet; final int generation, start, pause; final boolean fresh;
+        Sample(ControllerPacket packet, int generation, boolean fresh, int start, int pause) {
+            this.packet = packet; this.generation = generation; this.fresh = fresh; this.start = start; this.pause = pause;
+        }
+        boolean fresh() { return fresh; }
+    }
+
+    private final BleController ble;
+    /**
+     * Fixed at construction; it decides for the whole game where samples come from.
+     */
+    private final boolean phone;
+
+    GameInput(Context context, boolean viaPhone) {
+        phone = viaPhone;
+        ble = BleController.get(context);
+    }
+
+    Sample sample() {
+        if (phone) {
+            PhoneLink.Host host = PhoneSession.host();
+            // No host yet: no packet, generation -1, not fresh.
+            if (host == null) return new Sample(null, -1, false, 0, 0);
+            PhoneLink.Sample s = host.sample;
+            // host.sample is read once, so all fields come from one sample.
+            return new Sample(s.packet, s.generation, s.fresh(), s.start, s.pause);
+        }
+        BleController.Snapshot ble = this.ble.snapshot;
+        // The controller has no start or pause inputs; both are always 0.
+        return new Sample(ble.packet, ble.generation, ble.fresh(), 0, 0);
+    }
+
+    void publish(GameEngine engine, int remaining, boolean calibrated, boolean paused) {
+        // Only phone-driven games report through publish.
+        if (!phone) return;
+        PhoneLink.Host host = PhoneSession.host();
+        if (host == null) return;
+        // Engine state 0 maps to 1, 2 to 4, 3 to 5, and any other to 3 when calibrated, else 2.
+        int state = engine.state == 0 ? 1
+                : engine.state == 2 ? 4
+                : engine.state == 3 ? 5
+                : calibrated ? 3 : 2;
+        host.state = new PhoneLink.State(state, remaining, paused, engine.damage, engine.level,
+                engine.kills, engine.target, engine.score);
+    }
+
+    /** Publishes the game state to a phone-link host even when input does not come from the phone. */
+    void publishAr(GameEngine engine, int remaining, boolean calibrated, boolean phoneKey) {
+        PhoneLink.Host host = PhoneSession.host();
+        if (host == null) return;
+        int state = engine.state == 0 ? 1
+                : engine.state == 2 ? 4
+                : engine.state == 3 ? 5
+                : calibrated ? 3 : 2;
+        // The phoneKey flag goes in the paused slot, with an extra true flag.
+        host.state = new PhoneLink.State(state, remaining, phoneKey, engine.damage, engine.level,
+                engine.kills, engine.target, engine.score, true);
+    }
+}
