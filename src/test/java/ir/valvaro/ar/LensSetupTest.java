@@ -56,7 +56,7 @@ public class LensSetupTest {
     }
 
     private static AlertDialog press(int button) {
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(button).performClick();
         idleMainLooper();
         return dialog;
