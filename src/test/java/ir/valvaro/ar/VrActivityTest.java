@@ -30,10 +30,11 @@ public class VrActivityTest {
     private VrRenderer renderer;
 
     /** Starts the screen and plays the GL thread's part: the player looks straight at the back wall. */
-    private GameEngine open(Intent intent) {
+    private GameEngine open(Intent intent) throws InterruptedException {
         controller = Robolectric.buildActivity(VrActivity.class, intent).setup();
         surface = Views.first(controller.get(), GLSurfaceView.class);
         renderer = ReflectionHelpers.getField(surface, "mRenderer");
+        settle();
         renderer.onSurfaceCreated(null, null);
         renderer.onSurfaceChanged(null, 1920, 1080);
         frames();
