@@ -1,12 +1,24 @@
 package ir.valvaro.ar;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.opengl.GLSurfaceView;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
+
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
 /** Test helpers: find views in a screen built in code. */
 final class Views {
@@ -35,4 +47,42 @@ final class Views {
     static TextView text(Activity activity, String words) { return text(activity.getWindow().getDecorView(), words); }
 
     static void click(Activity activity, String words) { text(activity, words).performClick(); }
+
+    /** Starts the screen and answers its camera request with "allow", as Start does. */
+    static <T extends Activity> T open(Class<T> type, Intent intent) {
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        idleMainLooper();
+        var request = shadowOf(activity).getLastRequestedPermission();
+        if (request != null) {
+            shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+            idleMainLooper();
+        }
+        return activity;
+    }
+
+    /** The GL thread's first part: the renderer sees its surface created at 1080x1920. */
+    static GLSurfaceView.Renderer surface(Activity activity) {
+        GLSurfaceView.Renderer renderer = ReflectionHelpers.getField(first(activity, GLSurfaceView.class), "mRenderer");
+        renderer.onSurfaceCreated(null, null);
+        renderer.onSurfaceChanged(null, 1080, 1920);
+        return renderer;
+    }
+
+    static void touch(Activity activity, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        first(activity, GLSurfaceView.class).dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
+    static void tap(Activity activity, float x, float y) {
+        touch(activity, MotionEvent.ACTION_DOWN, x, y);
+        touch(activity, MotionEvent.ACTION_UP, x, y);
+    }
+
+    /** Waits until the GL thread has run the events queued so far. */
+    static void settle(Activity activity) throws InterruptedException {
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        first(activity, GLSurfaceView.class).queueEvent(done::countDown);
+        if (!done.await(5, java.util.concurrent.TimeUnit.SECONDS)) throw new AssertionError("GL thread idle");
+    }
 }
