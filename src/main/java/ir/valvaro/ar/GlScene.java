@@ -66,8 +66,7 @@ final class GlScene {
         GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
         // A new context needs the texture coordinates worked out again on the first camera frame.
         zoom = 0;
-        opacity = 1;
-        // A flat white ring, 8.5 to 11 cm across, 3 mm above the plane.
+        // A flat white ring of radius 8.5 to 11 cm, 3 mm above the plane.
         float[] vertices = new float[48 * 6 * 11];
         for (int j = 0, at = 0; j < 48; j++) for (int k : new int[]{0, 1, 2, 0, 2, 3}) {
             double a = Math.PI * 2 * (j + (k == 1 || k == 2 ? 1 : 0)) / 48;
