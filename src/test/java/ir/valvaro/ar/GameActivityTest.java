@@ -29,11 +29,11 @@ public class GameActivityTest {
     private Activity activity;
     private GameRenderer renderer;
 
-    /** Plays the GL thread's part for 0.2 s, enough for a HUD update. */
+    /** Plays the GL thread's part for 0.16 s, enough for a HUD update. */
     private void frames() throws InterruptedException {
         Views.settle(activity);
         GlCalls.draws.clear();
-        for (int i = 0; i < 5; i++) { Thread.sleep(40); renderer.onDrawFrame(null); }
+        for (int i = 0; i < 4; i++) { Thread.sleep(40); renderer.onDrawFrame(null); }
         idleMainLooper();
     }
 

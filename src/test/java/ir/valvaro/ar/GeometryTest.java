@@ -2,9 +2,15 @@ package ir.valvaro.ar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import com.google.ar.core.Coordinates2d;
+import com.google.ar.core.Frame;
+import com.google.ar.core.Session;
+
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.nio.FloatBuffer;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -86,6 +92,27 @@ public class GeometryTest {
             @Override public void failure(String text) { failure[0] = text; }
         }).onSurfaceCreated(null, null);
         assertTrue(failure[0], failure[0].contains("'vNormal' : undeclared"));
+    }
+
+    @Test public void cameraImageIsMagnifiedAboutTheCentreAsCameraZoomMapsTaps() throws Exception {
+        GlCalls.reset();
+        GlScene scene = new GlScene();
+        scene.create(false);
+        Session session = new Session(RuntimeEnvironment.getApplication());
+        session.resume();
+        session.setDisplayGeometry(0, 1080, 1920);
+        scene.camera(session.update());
+        CameraZoom zoom = new CameraZoom();
+        zoom.set(2);
+        Frame frame = session.update();
+        scene.camera(frame, zoom.value);
+        FloatBuffer corners = (FloatBuffer) GlCalls.arrays.get("aPosition".hashCode()), uv = (FloatBuffer) GlCalls.arrays.get("aUv".hashCode());
+        for (int i = 0; i < 8; i += 2) {
+            // Each corner shows the image point that a tap there is tested against.
+            float[] tapped = {zoom.view((corners.get(i) + 1) / 2 * 1080, 1080) / 540 - 1, 1 - zoom.view((1 - corners.get(i + 1)) / 2 * 1920, 1920) / 960}, shown = new float[2];
+            frame.transformCoordinates2d(Coordinates2d.OPENGL_NORMALIZED_DEVICE_COORDINATES, tapped, Coordinates2d.TEXTURE_NORMALIZED, shown);
+            assertEquals(shown[0], uv.get(i), 1e-5); assertEquals(shown[1], uv.get(i + 1), 1e-5);
+        }
     }
 
     private static Set<String> declared(String source) {

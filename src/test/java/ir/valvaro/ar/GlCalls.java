@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-/** Test shadow of GLES20: records shader sources, looked-up names and each draw with its uModel matrix. */
+/** Test shadow of GLES20: records shader sources, looked-up names (each name its hash as location), client arrays by location and each draw with its uModel matrix. */
 @Implements(GLES20.class)
 public class GlCalls {
     static final class Draw {
@@ -23,11 +23,12 @@ public class GlCalls {
     static final Map<Integer, String> sources = new HashMap<>();
     static final Map<Integer, Set<String>> names = new HashMap<>();
     static final List<Draw> draws = new ArrayList<>();
+    static final Map<Integer, java.nio.Buffer> arrays = new HashMap<>();
     static String compileError;
     private static int next;
     private static float[] model;
 
-    static void reset() { sources.clear(); names.clear(); draws.clear(); compileError = null; }
+    static void reset() { sources.clear(); names.clear(); draws.clear(); arrays.clear(); compileError = null; }
 
     /** The draws of meshes with this many vertices. */
     static List<float[]> models(int count) {
@@ -49,10 +50,13 @@ public class GlCalls {
     @Implementation protected static void glUniformMatrix4fv(int location, int count, boolean transpose, float[] value, int offset) {
         if (location == 1000) model = value.clone();
     }
+    @Implementation protected static void glVertexAttribPointer(int index, int size, int type, boolean normalized, int stride, java.nio.Buffer values) {
+        arrays.put(index, values);
+    }
     @Implementation protected static void glDrawArrays(int mode, int first, int count) { draws.add(new Draw(mode, count, model)); }
 
     private static int look(int program, String name) {
         names.computeIfAbsent(program, p -> new HashSet<>()).add(name);
-        return name.equals("uModel") ? 1000 : 1;
+        return name.equals("uModel") ? 1000 : name.hashCode();
     }
 }
