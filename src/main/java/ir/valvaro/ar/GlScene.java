@@ -32,7 +32,11 @@ final class GlScene {
     private static final String CAMERA_FS = "#extension GL_OES_EGL_image_external : require\nprecision mediump float;uniform samplerExternalOES uImage;varying vec2 vUv;void main(){gl_FragColor=texture2D(uImage,vUv);}";
     private final float[] vp = new float[16], mvp = new float[16], m = new float[16], wing = new float[16], corners = new float[8];
     private final FloatBuffer quad = floats(new float[]{-1, -1, 1, -1, -1, 1, 1, 1}), uv = floats(new float[8]);
-    private int program, background, texture, position, normal, colour, pattern, uMvp, uModel, uUnlit, uOpacity, uLight, uCamera;
+    /** aPosition, aNormal, aColor and aPattern: their sizes and byte offsets in the 44-byte vertex. */
+    private static final String[] ATTRIBUTES = {"aPosition", "aNormal", "aColor", "aPattern"};
+    private static final int[] SIZES = {3, 3, 4, 1}, OFFSETS = {0, 12, 24, 40};
+    private final int[] attributes = new int[4];
+    private int program, background, texture, uMvp, uModel, uUnlit, uOpacity, uLight, uCamera;
     private int cameraPosition, cameraUv;
     private float opacity = 1, zoom;
     private Mesh ring, body, person;
@@ -43,10 +47,7 @@ final class GlScene {
     /** models builds ArRenderer's bee and seated person too. */
     void create(boolean models) {
         program = program(BeeShaders.VS, BeeShaders.FS);
-        position = GLES20.glGetAttribLocation(program, "aPosition");
-        normal = GLES20.glGetAttribLocation(program, "aNormal");
-        colour = GLES20.glGetAttribLocation(program, "aColor");
-        pattern = GLES20.glGetAttribLocation(program, "aPattern");
+        for (int i = 0; i < 4; i++) attributes[i] = GLES20.glGetAttribLocation(program, ATTRIBUTES[i]);
         uMvp = GLES20.glGetUniformLocation(program, "uMvp");
         uModel = GLES20.glGetUniformLocation(program, "uModel");
         uUnlit = GLES20.glGetUniformLocation(program, "uUnlit");
@@ -136,9 +137,8 @@ final class GlScene {
         GLES20.glUniform1f(uUnlit, unlit ? 1 : 0);
         GLES20.glUniform1f(uOpacity, opacity);
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, mesh.buffer);
-        int[] attributes = {position, normal, colour, pattern}, sizes = {3, 3, 4, 1}, offsets = {0, 12, 24, 40};
         for (int i = 0; i < 4; i++) {
-            GLES20.glVertexAttribPointer(attributes[i], sizes[i], GLES20.GL_FLOAT, false, 44, offsets[i]);
+            GLES20.glVertexAttribPointer(attributes[i], SIZES[i], GLES20.GL_FLOAT, false, 44, OFFSETS[i]);
             GLES20.glEnableVertexAttribArray(attributes[i]);
         }
         GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, mesh.count);
