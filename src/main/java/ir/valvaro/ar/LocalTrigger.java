@@ -1,9 +1,19 @@
 package ir.valvaro.ar;
 
-// SKELETON (issue 6).
+/** The on-screen fire button of single-phone play, read on the GL thread. */
 final class LocalTrigger {
-    void set(boolean down) {}
-    void reset() {}
-    boolean firing(boolean ready, boolean paused, int state) { return false; }
-    static float[] cameraRay(float[] projection) { return new float[]{0, 0, -1}; }
+    private boolean down, held;
+
+    /** Only a change from released to pressed arms the trigger. */
+    void set(boolean pressed) { held = pressed && (held || !down); down = pressed; }
+
+    /** Disarms; a finger still down must lift and press again. */
+    void reset() { held = false; }
+
+    boolean firing(boolean ready, boolean paused, int state) { return held && ready && !paused && state == 1; }
+
+    /** Camera-space unit ray through the screen centre, which an off-centre projection moves off the -Z axis. */
+    static float[] cameraRay(float[] projection) {
+        return SofaVolume.normalize(projection[8] / projection[0], projection[9] / projection[5], -1);
+    }
 }
