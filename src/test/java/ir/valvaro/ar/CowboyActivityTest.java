@@ -102,11 +102,11 @@ public class CowboyActivityTest {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0)); sync();
     }
 
-    /** The view whose whole text is this. */
+    /** The view whose whole text is this, or null. */
     private TextView view(String text) {
         for (TextView view : Views.all(activity.getWindow().getDecorView(), TextView.class))
             if (view.getText().toString().equals(text)) return view;
-        throw new AssertionError(text);
+        return null;
     }
 
     private void press(String text) { view(text).performClick(); sync(); }
@@ -119,7 +119,8 @@ public class CowboyActivityTest {
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item)); sync();
     }
 
-    private void button(String words) { until(() -> shows(words) && Views.text(activity, words).isEnabled()); Views.click(activity, words); sync(); }
+    /** Clicks a button once the HUD shows it enabled. */
+    private void button(String text) { until(() -> view(text) != null && view(text).isShown() && view(text).isEnabled()); press(text); }
 
     private float[] floor(float x, float y) throws Exception {
         Session session = new Session(activity); session.resume(); session.setDisplayGeometry(0, 1080, 1920);
