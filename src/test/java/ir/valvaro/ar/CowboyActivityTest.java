@@ -135,6 +135,12 @@ public class CowboyActivityTest {
         return enemy;
     }
 
+    /** The 19th hit is taken, then a bullet starts inside the player. */
+    private void lastHit(CowboyGame game) {
+        game.hits = 19;
+        game.bullets.add(new CowboyGame.Bullet(((float[]) ReflectionHelpers.getField(renderer, "player")).clone(), new float[]{0, 0, 1}));
+    }
+
     private AlertDialog dialog() { return ShadowAlertDialog.getLatestAlertDialog(); }
 
     @Test public void singlePhoneRound() throws Exception {
@@ -191,8 +197,7 @@ public class CowboyActivityTest {
         touch(fire, MotionEvent.ACTION_UP, 10, 10);
         button("مرحلهٔ بعد");
         until(() -> game.state == 1 && game.level == 2 && game.target == 30);
-        game.hits = 19;
-        game.bullets.add(new CowboyGame.Bullet(((float[]) ReflectionHelpers.getField(renderer, "player")).clone(), new float[]{0, 0, 1}));
+        lastHit(game);
         until(() -> game.state == 3 && shows("۲۰ تیر خوردی") && shows("آسیب 20/۲۰"));
         button("تلاش دوباره");
         until(() -> game.state == 1 && game.level == 2 && game.hits == 0);
@@ -221,9 +226,9 @@ public class CowboyActivityTest {
         menu(4);
         assertEquals(0f, first.offsetX, 0);
         until(() -> !game.room.props.isEmpty());
-        float[] props = {game.room.props.get(0).x, game.room.props.get(0).z};
+        CoverProp prop = game.room.props.get(0);
         menu(6);
-        assertNotEquals(props[0] + "," + props[1], game.room.props.get(0).x + "," + game.room.props.get(0).z);
+        assertNotEquals(prop.x + "," + prop.z, game.room.props.get(0).x + "," + game.room.props.get(0).z);
         menu(7);
         frames(3);
         assertTrue(game.room.props.isEmpty());
