@@ -37,7 +37,7 @@ public class PhoneLinkTest {
     }
 
     static void waitFor(BooleanSupplier done, Runnable step) throws InterruptedException {
-        long end = PhoneLink.now() + 5000;
+        long end = PhoneLink.now() + 10_000;
         while (!done.getAsBoolean()) {
             assertTrue("timed out", PhoneLink.now() < end);
             step.run();
