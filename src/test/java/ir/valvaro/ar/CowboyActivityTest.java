@@ -280,6 +280,28 @@ public class CowboyActivityTest {
         assertArrayEquals(wav, Files.readAllBytes(custom.toPath()));
     }
 
+    @Test public void twoPhonePlay() throws Exception {
+        open(false, false, 1);
+        CowboyGame game = renderer.game;
+        tap(540, 1300);
+        button("تأیید و آماده‌سازی");
+        PhoneControls controls = new PhoneControls();
+        try (PhoneLink.Client gun = new PhoneLink.Client("127.0.0.1", 38742, PhoneSession.code(),
+                () -> { controls.motion(new float[]{0, 0, 0, 1}, 3, PhoneLink.now()); return controls.frame(); })) {
+            until(() -> shows("«تنظیم مرکز» را بزن"));
+            controls.beginCenter(); controls.finishCenter();
+            until(() -> shows("«شروع / ادامه» را بزن") && gun.state.centered);
+            controls.start();
+            until(() -> game.state == 1 && gun.state.phase == 2);
+            target(game.enemies.get(0));
+            controls.trigger(true);
+            until(() -> game.kills == 1 && gun.state.kills == 1 && gun.state.target == 20 && gun.state.cowboy);
+            controls.trigger(false);
+            lastHit(game);
+            until(() -> gun.state.phase == 5 && gun.state.damage == 20 && shows("کابوی‌ها برنده شدند"));
+        }
+    }
+
     @Test public void stereoViewAfterConfirm() {
         open(false, true, 1);
         tap(540, 1300);
