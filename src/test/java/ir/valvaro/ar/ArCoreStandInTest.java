@@ -31,6 +31,10 @@ public class ArCoreStandInTest {
         return anchor.getPose().getTranslation();
     }
 
+    @Test public void cowboyTapAnchorsOnFloor() throws Exception {
+        assertArrayEquals(AHEAD, tap(CowboyActivity.class, new Intent().putExtra("single", true)), .01f);
+    }
+
     @Test public void gameTapAnchorsOnFloor() throws Exception {
         assertArrayEquals(AHEAD, tap(GameActivity.class, new Intent()), .01f);
     }
