@@ -1,20 +1,16 @@
 package ir.valvaro.ar;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.opengl.GLSurfaceView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -47,49 +43,28 @@ public class Start {
             else if (value.matches("-?\\d+")) intent.putExtra(key, Integer.parseInt(value));
             else intent.putExtra(key, value);
         }
-        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-        idleMainLooper();
-        // The user answers the camera request with "allow".
-        var request = shadowOf(activity).getLastRequestedPermission();
-        if (request != null) {
-            shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_GRANTED});
-            idleMainLooper();
-        }
+        Activity activity = Views.open(type, intent);
         View root = activity.getWindow().getDecorView();
-        GLSurfaceView surface = find(root, GLSurfaceView.class);
+        GLSurfaceView surface = Views.first(activity, GLSurfaceView.class);
         if (surface != null) {
             // The GL thread's part: Robolectric's GLSurfaceView never calls its renderer.
+            // Events the screen queued for the GL thread run first, as they would on a device.
+            Views.settle(activity);
             GLSurfaceView.Renderer renderer = ReflectionHelpers.getField(surface, "mRenderer");
             renderer.onSurfaceCreated(null, null);
             renderer.onSurfaceChanged(null, root.getWidth(), root.getHeight());
-            for (int frame = 0; frame < 5; frame++) { renderer.onDrawFrame(null); idleMainLooper(); }
+            // Half a second of frames at the pace of a real display: the screens count real time.
+            for (int frame = 0; frame < 15; frame++) { renderer.onDrawFrame(null); idleMainLooper(); Thread.sleep(33); }
         }
         Bitmap picture = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(picture));
         File file = new File("target", type.getSimpleName() + ".png");
         try (FileOutputStream out = new FileOutputStream(file)) { picture.compress(Bitmap.CompressFormat.PNG, 100, out); }
         System.out.println("saved " + file.getAbsolutePath());
-        print(root);
+        for (TextView text : Views.all(root, TextView.class)) if (text.isShown() && text.length() > 0) System.out.println(text.getText());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         if (dialog != null && dialog.isShowing()) {
             System.out.println("dialog: " + shadowOf(dialog).getTitle() + "\n" + shadowOf(dialog).getMessage());
         }
-    }
-
-    private static void print(View view) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) System.out.println(((TextView) view).getText());
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) print(((ViewGroup) view).getChildAt(i));
-    }
-
-    private static <T> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
     }
 }
