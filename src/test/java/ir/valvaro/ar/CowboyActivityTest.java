@@ -1,10 +1,8 @@
 package ir.valvaro.ar;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.opengl.GLSurfaceView;
@@ -32,8 +30,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -57,14 +53,7 @@ public class CowboyActivityTest {
     private void open(boolean single, boolean stereo, int sofas) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CowboyActivity.class)
                 .putExtra("single", single).putExtra("stereo", stereo).putExtra("sofas", sofas);
-        activity = Robolectric.buildActivity(CowboyActivity.class, intent).setup().get();
-        idleMainLooper();
-        var request = shadowOf(activity).getLastRequestedPermission();
-        if (request != null) {
-            shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
-            idleMainLooper();
-        }
+        activity = Views.open(CowboyActivity.class, intent);
         surface = Views.first(activity, GLSurfaceView.class);
         renderer = ReflectionHelpers.getField(surface, "mRenderer");
         renderer.onSurfaceCreated(null, null);
@@ -74,8 +63,7 @@ public class CowboyActivityTest {
 
     /** Waits for the events queued to the GL thread (GLSurfaceView runs them on its own thread). */
     private void sync() {
-        CountDownLatch done = new CountDownLatch(1); surface.queueEvent(done::countDown);
-        try { assertTrue(done.await(5, TimeUnit.SECONDS)); } catch (InterruptedException e) { throw new AssertionError(e); }
+        try { Views.settle(activity); } catch (InterruptedException e) { throw new AssertionError(e); }
     }
 
     private static void sleep(long ms) {
@@ -286,13 +274,26 @@ public class CowboyActivityTest {
         tap(540, 1300);
         button("تأیید و آماده‌سازی");
         PhoneControls controls = new PhoneControls();
+        float[][] held = {Rotation.identity()};
         try (PhoneLink.Client gun = new PhoneLink.Client("127.0.0.1", 38742, PhoneSession.code(),
-                () -> { controls.motion(new float[]{0, 0, 0, 1}, 3, PhoneLink.now()); return controls.frame(); })) {
+                () -> { controls.motion(held[0], 3, PhoneLink.now()); return controls.frame(); })) {
             until(() -> shows("«تنظیم مرکز» را بزن"));
             controls.beginCenter(); controls.finishCenter();
             until(() -> shows("«شروع / ادامه» را بزن") && gun.state.centered);
+            // The centred gun aims where the camera looks (ahead and down); turned 90° left, so does the aim.
+            float[] ahead = ((float[]) ReflectionHelpers.getField(renderer, "direction")).clone();
+            assertTrue(ahead[1] < -.1f);
+            held[0] = Rotation.axis(0, 0, 1, (float) Math.PI / 2);
+            until(() -> {
+                float[] d = ReflectionHelpers.getField(renderer, "direction");
+                return Math.abs(d[0] * ahead[0] + d[1] * ahead[1] + d[2] * ahead[2]) < .01f && ahead[2] * d[0] - ahead[0] * d[2] > .5f;
+            });
             controls.start();
             until(() -> game.state == 1 && gun.state.phase == 2);
+            controls.pause();
+            until(() -> gun.state.phase == 3);
+            controls.start();
+            until(() -> gun.state.phase == 2);
             target(game.enemies.get(0));
             controls.trigger(true);
             until(() -> game.kills == 1 && gun.state.kills == 1 && gun.state.target == 20 && gun.state.cowboy);

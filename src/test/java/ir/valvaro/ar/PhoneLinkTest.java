@@ -1,10 +1,6 @@
 package ir.valvaro.ar;
 
-import android.Manifest;
 import android.app.Activity;
-import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.opengl.GLSurfaceView;
 import android.widget.EditText;
 
 import org.junit.After;
@@ -12,7 +8,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.List;
@@ -115,44 +110,6 @@ public class PhoneLinkTest {
             Views.click(gun, "وصل شدن به بازی");
             waitFor(() -> Views.all(gun.getWindow().getDecorView(), android.widget.TextView.class).get(1)
                 .getText().toString().contains(c[2]), () -> shadowOf(gun.getMainLooper()).idleFor(Duration.ofMillis(100)));
-        }
-    }
-
-    @Test public void centredGunAimsCowboyGameAndStartsAndPausesIt() throws Exception {
-        Activity game = Robolectric.buildActivity(CowboyActivity.class,
-            new Intent().putExtra("single", false).putExtra("props", false)).setup().get();
-        idleMainLooper();
-        shadowOf(game.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        game.onRequestPermissionsResult(7, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
-        idleMainLooper();
-        GLSurfaceView surface = Views.first(game, GLSurfaceView.class);
-        CowboyRenderer renderer = ReflectionHelpers.getField(surface, "mRenderer");
-        renderer.onSurfaceCreated(null, null);
-        renderer.onSurfaceChanged(null, 1080, 1920);
-        Runnable frame = () -> { renderer.onDrawFrame(null); idleMainLooper(); };
-        frame.run();
-        renderer.tap(540, 1300);
-        frame.run();
-        Views.click(game, "تأیید و آماده‌سازی");
-        frame.run();
-        Gun gun = new Gun();
-        try (PhoneLink.Client client = new PhoneLink.Client("127.0.0.1", 38742, PhoneSession.code(), gun)) {
-            waitFor(client::fresh, frame);
-            gun.c.finishCenter();
-            waitFor(() -> client.state.centered, frame);
-            float[] ahead = ReflectionHelpers.getField(renderer, "direction");
-            // The stand-in camera looks ahead and down: the centred gun aims where it looks.
-            assertTrue(ahead[1] < -.1f);
-            gun.q = Rotation.axis(0, 0, 1, (float) Math.PI / 2);
-            waitFor(() -> {
-                float[] d = ReflectionHelpers.getField(renderer, "direction");
-                return Math.abs(d[0] * ahead[0] + d[1] * ahead[1] + d[2] * ahead[2]) < .01f
-                    && ahead[2] * d[0] - ahead[0] * d[2] > .5f;
-            }, frame);
-            gun.c.start();
-            waitFor(() -> client.state.phase == 2, frame);
-            gun.c.pause();
-            waitFor(() -> client.state.phase == 3, frame);
         }
     }
 }
