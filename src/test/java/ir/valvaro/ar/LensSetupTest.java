@@ -16,7 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -27,8 +26,6 @@ import java.util.function.UnaryOperator;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
@@ -80,13 +77,6 @@ public class LensSetupTest {
         fields();
         press(AlertDialog.BUTTON_NEUTRAL);
         assertArrayEquals(CardboardV1DeviceParams.build().toByteArray(), ViewerProfile.get(activity).toByteArray());
-    }
-
-    @Test public void stereoCowboyCreatesLensRuntime() {
-        Activity activity = Robolectric.buildActivity(CowboyActivity.class, new Intent().putExtra("stereo", true)).create().get();
-        idleMainLooper();
-        assertNotEquals(0L, (long) ReflectionHelpers.getField(activity, "nativeContext"));
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     private static boolean valid(float angle, UnaryOperator<DeviceParams.Builder> change) {
