@@ -48,7 +48,7 @@ public class CowboyActivityTest {
     private CowboyRenderer renderer;
     private GLSurfaceView surface;
 
-    @After public void end() { PhoneSession.end(); }
+    @After public void end() throws InterruptedException { Views.endSession(); }
 
     private void open(boolean single, boolean stereo, int sofas) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CowboyActivity.class)

@@ -8,6 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.List;
@@ -40,9 +41,9 @@ public class PhoneLinkTest {
         }
     }
 
-    @After public void end() { PhoneSession.end(); }
+    @After public void end() throws InterruptedException { Views.endSession(); }
 
-    @Test public void displayShowsAddressesAndCodeAndNewCodeMakesAnother() {
+    @Test public void displayShowsAddressesAndCodeAndNewCodeMakesAnother() throws InterruptedException {
         Activity host = Robolectric.buildActivity(PhoneHostActivity.class).setup().get();
         idleMainLooper();
         String code = Views.text(host, PhoneSession.code()).getText().toString();
@@ -54,6 +55,13 @@ public class PhoneLinkTest {
         if (!shown.equals("وای‌فای یا هات‌اسپات را روشن کن"))
             for (String line : shown.split("\n")) assertFalse(PhoneProtocol.localAddress(line).isLoopbackAddress());
         Views.click(host, "کد تازه");
+        if (PhoneSession.host() == null) {
+            // The closed socket still held the port (see Views.endSession): the screen says so, and
+            // the button works again once the port is free.
+            assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().endsWith("BindException"));
+            Views.endSession();
+            Views.click(host, "کد تازه");
+        }
         assertNotEquals(code, PhoneSession.code());
         Views.text(host, PhoneSession.code());
     }

@@ -85,4 +85,19 @@ final class Views {
         first(activity, GLSurfaceView.class).queueEvent(done::countDown);
         if (!done.await(5, java.util.concurrent.TimeUnit.SECONDS)) throw new AssertionError("GL thread idle");
     }
+
+    /**
+     * Ends the phone session and waits until its fixed port is free again. On the JVM a UDP socket
+     * closed while its thread waits in receive keeps the port until that thread wakes, so a bind
+     * at once may fail where a phone's would not.
+     */
+    static void endSession() throws InterruptedException {
+        PhoneSession.end();
+        for (int i = 0; i < 300; i++) {
+            try (java.net.DatagramSocket free = new java.net.DatagramSocket(new java.net.InetSocketAddress("0.0.0.0", 38742))) {
+                return;
+            } catch (java.net.SocketException held) { Thread.sleep(10); }
+        }
+        throw new AssertionError("port 38742 stays taken");
+    }
 }
