@@ -55,9 +55,7 @@ public class CowboyActivityTest {
                 .putExtra("single", single).putExtra("stereo", stereo).putExtra("sofas", sofas);
         activity = Views.open(CowboyActivity.class, intent);
         surface = Views.first(activity, GLSurfaceView.class);
-        renderer = ReflectionHelpers.getField(surface, "mRenderer");
-        renderer.onSurfaceCreated(null, null);
-        renderer.onSurfaceChanged(null, 1080, 1920);
+        renderer = (CowboyRenderer) Views.surface(activity);
         frames(2);
     }
 

@@ -13,9 +13,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -49,9 +46,7 @@ public class VrActivityTest {
 
     /** Robolectric's GLSurfaceView runs queued events on its own GL thread: wait until they have run. */
     private void settle() throws InterruptedException {
-        CountDownLatch done = new CountDownLatch(1);
-        surface.queueEvent(done::countDown);
-        assertTrue(done.await(5, TimeUnit.SECONDS));
+        Views.settle(controller.get());
         idleMainLooper();
     }
 
