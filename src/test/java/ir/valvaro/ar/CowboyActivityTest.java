@@ -291,7 +291,9 @@ public class CowboyActivityTest {
             controls.pause();
             until(() -> gun.state.phase == 3);
             controls.start();
-            until(() -> gun.state.phase == 2);
+            // The start disarms the trigger until the renderer has seen it released once.
+            ControllerAim aim = ReflectionHelpers.getField(renderer, "aim");
+            until(() -> gun.state.phase == 2 && aim.armed);
             target(game.enemies.get(0));
             controls.trigger(true);
             until(() -> game.kills == 1 && gun.state.kills == 1 && gun.state.target == 20 && gun.state.cowboy);
