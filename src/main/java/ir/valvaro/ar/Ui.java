@@ -2,6 +2,7 @@ package ir.valvaro.ar;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.view.Gravity;
@@ -62,9 +63,12 @@ final class Ui {
         parent.addView(space, new LinearLayout.LayoutParams(dp(parent.getContext(), dp), dp(parent.getContext(), dp)));
     }
 
+    /** A disabled view shows the fill as the grey of the same lightness, so its text stays as readable. */
     static GradientDrawable round(int colour, float radiusDp, Context context) {
         GradientDrawable shape = new GradientDrawable();
-        shape.setColor(colour);
+        int grey = Math.round(Color.red(colour) * .299f + Color.green(colour) * .587f + Color.blue(colour) * .114f);
+        shape.setColor(new ColorStateList(new int[][]{{-android.R.attr.state_enabled}, {}},
+            new int[]{Color.argb(Color.alpha(colour), grey, grey, grey), colour}));
         shape.setCornerRadius(dp(context, radiusDp));
         return shape;
     }

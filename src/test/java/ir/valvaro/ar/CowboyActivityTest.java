@@ -127,6 +127,11 @@ public class CowboyActivityTest {
         game.bullets.add(new CowboyGame.Bullet(((float[]) ReflectionHelpers.getField(renderer, "player")).clone(), new float[]{0, 0, 1}));
     }
 
+    /** The colour a button's rounded background fills with in the button's present state. */
+    private static int fill(View button) {
+        return ((android.graphics.drawable.GradientDrawable) button.getBackground()).getColor().getColorForState(button.getDrawableState(), 0);
+    }
+
     private AlertDialog dialog() { return ShadowAlertDialog.getLatestAlertDialog(); }
 
     @Test public void singlePhoneRound() throws Exception {
@@ -175,8 +180,12 @@ public class CowboyActivityTest {
         until(() -> shows("کابوی 2/20"));
         button("مکث");
         until(() -> shows("ادامه") && shows("«شروع بازی» را بزن"));
+        assertFalse(fire.isEnabled());
+        int pausedFill = fill(fire);
         button("ادامه");
         until(fire::isEnabled);
+        // The button looks disabled while paused: its fill differs from the enabled one.
+        assertNotEquals(pausedFill, fill(fire));
         game.kills = game.target - 1; game.enemies.add(target(new CowboyGame.Enemy(0, 2)));
         touch(fire, MotionEvent.ACTION_DOWN, 10, 10);
         until(() -> game.state == 2 && shows("بردی!"));
