@@ -318,7 +318,8 @@ public final class SofaVolume {
         float rx = cx - origin[0], ry = cy - origin[1], rz = cz - origin[2];
         float projection = direction[0] * rx + direction[1] * ry + direction[2] * rz;
         float discriminant = rx * rx + ry * ry + rz * rz - projection * projection;
-        if (discriminant > radius * radius || radius + projection < 0f) return Float.POSITIVE_INFINITY;
+        if (discriminant > radius * radius
+                || projection < 0f && rx * rx + ry * ry + rz * rz > radius * radius) return Float.POSITIVE_INFINITY;
         return Math.max(0f, projection - (float) Math.sqrt(Math.max(0f, radius * radius - discriminant)));
     }
 

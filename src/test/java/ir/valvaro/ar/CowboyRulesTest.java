@@ -56,6 +56,10 @@ public class CowboyRulesTest {
         float[] above = {inside[0], inside[1] + 3, inside[2]};
         float hit = sofa.ray(above, new float[]{0, -1, 0});
         assertTrue(hit > 0 && hit < 3);
+        // A sphere the ray's line crosses is hit ahead of an outside origin and missed behind it.
+        float[] origin = {0, 0, 0}, forward = {0, 0, -1};
+        assertEquals(.1f - (float) Math.sqrt(.0068f), SofaVolume.sphere(origin, forward, .16f, 0, -.1f, .18f), 1e-5f);
+        assertEquals(Float.POSITIVE_INFINITY, SofaVolume.sphere(origin, forward, .16f, 0, .1f, .18f), 0);
     }
 
     @Test public void poseKeepsSolesDownAndAimsTheGun() throws IOException {
