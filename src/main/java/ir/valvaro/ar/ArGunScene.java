@@ -39,7 +39,7 @@ final class ArGunScene {
         swatTime = 1f;
     }
 
-    void track(Frame frame, float[] projection, float[] view) {
+    void track(Frame frame, float[] view, float[] projection) {
         tracked = false;
         long now = System.nanoTime();
         if (frame.getTimestamp() != cameraTimestamp) {
@@ -61,7 +61,7 @@ final class ArGunScene {
         if (height < 0.015f || height > 0.3f) return;
         image.getCenterPose().toMatrix(pose, 0);
         ArGunMath.muzzle(pose, height, muzzle);
-        Matrix.multiplyMM(vp, 0, view, 0, projection, 0);
+        Matrix.multiplyMM(vp, 0, projection, 0, view, 0);
         // Both the muzzle and the image centre must pass the clip test. Effects are reset
         // otherwise, so nothing resumes mid-animation.
         tracked = ArGunMath.visible(vp, muzzle) &&
