@@ -28,7 +28,7 @@ public final class BeeShaders {
 
     /**
      * vPattern picks the material and is compared against half-integer bounds, so whole-number ids
-     * survive float interpolation. Above 19.5 is the 20–25 family, below 9.0 is the simple diffuse
+     * survive float interpolation. Above 19.5 is the 20–25 family, below 8.5 is the simple diffuse
      * path, and everything else uses the roughness path. On that path gloss = max(2, 2/rough² −
      * 2): rough 0.47 gives about 7.05, and rough 0.82 gives about 0.97, clamped to 2. Pattern 13
      * flips back-facing normals toward the camera and caps alpha at 0.48. uUnlit blends toward the
@@ -58,8 +58,8 @@ public final class BeeShaders {
             + "  if(vPattern<20.5)lit+=c*vec3(0.13,0.05,0.035)*max(0.0,0.35-dot(n,l));\n"
             + "  gl_FragColor=vec4(mix(lit*uLight,c,uUnlit),vColor.a*uOpacity);return;\n"
             + " }\n"
-            + " if(vPattern<9.0){\n"
-            + "  vec3 color=vColor.rgb; if(vPattern>0.5 && sin((vPattern-2.0)*11.0)>0.0)color=vec3(0.19,0.13,0.22);\n"
+            + " if(vPattern<8.5){\n"
+            + "  vec3 color=vColor.rgb; if(vPattern>0.5 && sin((floor(vPattern+0.5)-2.0)*11.0)>0.0)color=vec3(0.19,0.13,0.22);\n"
             + "  float back=max(dot(n,normalize(vec3(0.7,0.3,-0.7))),0.0);\n"
             + "  float light=(0.55+ndl*0.4+back*0.15)*uLight;\n"
             + "  gl_FragColor=vec4(color*mix(light,1.0,uUnlit),vColor.a*uOpacity);return;\n"

@@ -188,11 +188,14 @@ final class BleController {
     void disconnect() {
         BluetoothGatt old = gatt;
         // Fields are cleared before closing, so late callbacks from the old handle fail their
-        // current != gatt check.
-        gatt = null;
-        commands = null;
-        generation++;
-        snapshot = new Snapshot(null, 0, generation, false);
+        // current != gatt check. They are cleared under receive's lock, so a notification
+        // in flight cannot carry the old ready flag into the reset snapshot.
+        synchronized (this) {
+            gatt = null;
+            commands = null;
+            generation++;
+            snapshot = new Snapshot(null, 0, generation, false);
+        }
         if (old != null) {
             try {
                 old.disconnect();

@@ -67,11 +67,13 @@ final class CowboyAudio {
         });
         // Assets are copied to cache files off the main thread, because both SoundPool and
         // MediaMetadataRetriever are given a file path here.
+        String waiting = speechStatus;
         new Thread(() -> {
             for (int i = 0; i < 10; i++) asset(String.format(Locale.US, "death%02d", i));
             for (int i = 0; i < 4; i++) asset("call" + i);
             for (String name : new String[]{"shot", "land", "hit", "crow", "explosion"}) asset(name);
-            if (!closed) speechStatus = "افکت‌ها آماده · گفتار در حال بررسی";
+            // Speech setup may already have reported its result, which stays.
+            if (!closed && speechStatus.equals(waiting)) speechStatus = "افکت‌ها آماده · گفتار در حال بررسی";
         }, "cowboy-audio").start();
         File custom = new File(context.getFilesDir(), "cowboy-custom-voice");
         if (custom.isFile()) load("custom", custom);
@@ -107,8 +109,12 @@ final class CowboyAudio {
             } finally { retriever.release(); }
         } catch (Exception ignored) {}
         int id = pool.load(file.getAbsolutePath(), 1);
-        // An id of 0 means the load was rejected, so no key is recorded.
-        if (id != 0) ids.put(name, id);
+        // An id of 0 means the load was rejected, so no key is recorded. A sample loaded before
+        // under the same name, such as an earlier custom voice, is unloaded.
+        if (id != 0) {
+            Integer old = ids.put(name, id);
+            if (old != null) pool.unload(old);
+        }
     }
 
     private void prepareSpeech(int status) {
