@@ -317,7 +317,7 @@ public final class GameActivity extends Activity implements GameRenderer.Listene
         if (hud == null || !hud.placed || !hud.tracking || !hud.phoneReady) return;
         // State 1 is a running round, so the button toggles the user pause. It also drops any held
         // spray so the round does not resume mid-spray.
-        if (hud.state == 1) {
+        if (hud.state == GameEngine.PLAYING) {
             renderer.userPaused = !renderer.userPaused;
             renderer.sprayHeld = false;
             overlay.spraying = false;
@@ -325,7 +325,7 @@ public final class GameActivity extends Activity implements GameRenderer.Listene
             // Any other state starts a round. next is true only after a win (state 2), which
             // advances the level; states 0 and 3 replay. Both buttons are disabled until the
             // following update re-enables them, which blocks double starts.
-            boolean next = hud.state == 2;
+            boolean next = hud.state == GameEngine.WON;
             panel.setVisibility(View.GONE);
             action.setEnabled(false);
             panelAction.setEnabled(false);
@@ -355,7 +355,7 @@ public final class GameActivity extends Activity implements GameRenderer.Listene
             // The tools are usable only in a running, tracked, unpaused round with the phone link
             // ready. Whenever that stops holding, the spray flags are cleared, so a button
             // disabled under the finger cannot keep spraying.
-            boolean active = value.state == 1 && value.tracking
+            boolean active = value.state == GameEngine.PLAYING && value.tracking
                     && value.phoneReady && !value.paused;
             spray.setEnabled(active);
             swat.setEnabled(active);
@@ -373,11 +373,11 @@ public final class GameActivity extends Activity implements GameRenderer.Listene
             // (showing the next level's target from GameEngine.targetForLevel), lost, and finally
             // pause or resume during play.
             action.setText(!value.placed ? "محل کیک را روی زمین لمس کن"
-                    : value.state == 0 ? "شروع دفاع از کیک"
-                    : value.state == 2
+                    : value.state == GameEngine.READY ? "شروع دفاع از کیک"
+                    : value.state == GameEngine.WON
                             ? "مرحلهٔ بعد · " + toPersianDigits(
                                     GameEngine.targetForLevel(value.level + 1)) + " حشره"
-                            : value.state == 3 ? "تلاش دوباره"
+                            : value.state == GameEngine.LOST ? "تلاش دوباره"
                             : value.paused ? "ادامهٔ بازی" : "مکث بازی");
 
             if (lastPhase != value.state) {
@@ -385,8 +385,8 @@ public final class GameActivity extends Activity implements GameRenderer.Listene
                 // The best score is read, maxed with this round's score and written back once per
                 // win or loss, because this block runs only on a state change. For example, with a
                 // stored best of 300 and a score of 250, 300 is kept.
-                if (value.state == 2 || value.state == 3) {
-                    boolean won = value.state == 2;
+                if (value.state == GameEngine.WON || value.state == GameEngine.LOST) {
+                    boolean won = value.state == GameEngine.WON;
                     panelTitle.setText(won ? "کیک را نجات دادی!" : "حشره‌ها برنده شدند!");
                     long best = Math.max(
                             getPreferences(MODE_PRIVATE).getLong("best", 0), value.score);
@@ -412,21 +412,21 @@ public final class GameActivity extends Activity implements GameRenderer.Listene
     }
 
     @Override
-    public void effect(int kind, boolean gameOver) {
+    public void effect(int kind, boolean fromSwat) {
         runOnUiThread(() -> {
             if (isFinishing() || isDestroyed()) return;
             // The overlay receives every effect, including kinds that have no text. Only kinds 1
             // to 4 change the label.
-            overlay.effect(kind, gameOver);
-            String text = kind == 1
-                    ? "+۱۰  شکار موفق" : kind == 2
+            overlay.effect(kind, fromSwat);
+            String text = kind == GameEngine.KILL
+                    ? "+۱۰  شکار موفق" : kind == GameEngine.PENALTY
                     ? "اسپری روی کیک!  −" + toPersianDigits(hud == null ? 25 : hud.penalty)
-                    : kind == 3 ? "بلند شد! حالا در هوا اسپری بزن"
-                    : kind == 4 ? "ضربه به کیک!  ۱٪ آسیب" : "";
+                    : kind == GameEngine.SCARE ? "بلند شد! حالا در هوا اسپری بزن"
+                    : kind == GameEngine.CHIP ? "ضربه به کیک!  ۱٪ آسیب" : "";
             if (!text.isEmpty()) {
                 eventLabel.setText(text);
-                eventLabel.setTextColor(kind == 2
-                        || kind == 4 ? 0xffaf435b : 0xff315649);
+                eventLabel.setTextColor(kind == GameEngine.PENALTY
+                        || kind == GameEngine.CHIP ? 0xffaf435b : 0xff315649);
                 eventLabel.setVisibility(View.VISIBLE);
                 // Each new effect restarts the 900 ms window, so fast effects replace one another
                 // instead of queuing.
@@ -507,12 +507,12 @@ public final class GameActivity extends Activity implements GameRenderer.Listene
                     // Saved values go to preferences for future sessions. They are also written
                     // into the live game on the GL thread, so the current round picks them up
                     // without a race against the renderer.
-                    int damage = (penalty.getProgress() + 1) * 5;
+                    int points = (penalty.getProgress() + 1) * 5;
                     float gap = 1f + bite.getProgress() / 5f;
                     getPreferences(MODE_PRIVATE).edit()
-                            .putInt("penalty", damage).putFloat("bite", gap).apply();
+                            .putInt("penalty", points).putFloat("bite", gap).apply();
                     surface.queueEvent(() -> {
-                        renderer.game.penalty = damage;
+                        renderer.game.penalty = points;
                         renderer.game.biteInterval = gap;
                     });
                 })

@@ -105,9 +105,9 @@ public final class GameGeometry {
     public static float[] cake(boolean[] hole) {
         Mesh mesh = new Mesh();
         ArrayList<Geometry.Part> parts = new ArrayList<>();
-        int[] outer = {0, 72}, counts = {72, 28};
+        int[] starts = {0, 72}, counts = {72, 28};
         for (int ring = 0; ring < 2; ring++) {
-            int n = counts[ring], offset = outer[ring];
+            int n = counts[ring], offset = starts[ring];
             // The inner tier starts at .300, exactly the outer top (.035 + .265).
             float radius = ring == 0 ? .50f : .34f, base = ring == 0 ? .035f : .300f, height = ring == 0 ? .265f : .260f;
             for (int i = 0; i < n; i++) {

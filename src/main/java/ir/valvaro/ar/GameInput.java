@@ -32,35 +32,35 @@ final class GameInput {
             // host.sample is read once, so all fields come from one sample.
             return new Sample(s.packet, s.generation, s.fresh(), s.start, s.pause);
         }
-        BleController.Snapshot ble = this.ble.snapshot;
+        BleController.Snapshot snapshot = ble.snapshot;
         // The controller has no start or pause inputs; both are always 0.
-        return new Sample(ble.packet, ble.generation, ble.fresh(), 0, 0);
+        return new Sample(snapshot.packet, snapshot.generation, snapshot.fresh(), 0, 0);
     }
 
-    void publish(GameEngine engine, int remaining, boolean calibrated, boolean paused) {
+    void publish(GameEngine engine, int tool, boolean calibrated, boolean paused) {
         // Only phone-driven games report through publish.
         if (!phone) return;
         PhoneLink.Host host = PhoneSession.host();
         if (host == null) return;
         // Engine state 0 maps to 1, 2 to 4, 3 to 5, and any other to 3 when calibrated, else 2.
-        int state = engine.state == 0 ? 1
-                : engine.state == 2 ? 4
-                : engine.state == 3 ? 5
+        int state = engine.state == GameEngine.READY ? 1
+                : engine.state == GameEngine.WON ? 4
+                : engine.state == GameEngine.LOST ? 5
                 : calibrated ? 3 : 2;
-        host.state = new PhoneLink.State(state, remaining, paused, engine.damage, engine.level,
+        host.state = new PhoneLink.State(state, tool, paused, engine.damage, engine.level,
                 engine.kills, engine.target, engine.score);
     }
 
     /** Publishes the game state to a phone-link host even when input does not come from the phone. */
-    void publishAr(GameEngine engine, int remaining, boolean calibrated, boolean phoneKey) {
+    void publishAr(GameEngine engine, int tool, boolean paused, boolean ready) {
         PhoneLink.Host host = PhoneSession.host();
         if (host == null) return;
-        int state = engine.state == 0 ? 1
-                : engine.state == 2 ? 4
-                : engine.state == 3 ? 5
-                : calibrated ? 3 : 2;
-        // The phoneKey flag goes in the paused slot, with an extra true flag.
-        host.state = new PhoneLink.State(state, remaining, phoneKey, engine.damage, engine.level,
+        int state = engine.state == GameEngine.READY ? 1
+                : engine.state == GameEngine.WON ? 4
+                : engine.state == GameEngine.LOST ? 5
+                : paused ? 3 : 2;
+        // ready goes in the centered slot, with ar = true.
+        host.state = new PhoneLink.State(state, tool, ready, engine.damage, engine.level,
                 engine.kills, engine.target, engine.score, true);
     }
 }

@@ -38,7 +38,7 @@ final class GameOverlay extends View {
         if (!enabled || remote) return;
         float w = getWidth(), h = getHeight(), d = getResources().getDisplayMetrics().density;
         float cx = w * aimX, cy = h * aimY; long now = SystemClock.uptimeMillis();
-        int highlight = event == 2 && now - eventAt < 250 ? 0xFFF07073 : event == 1 && now - eventAt < 250 ? 0xFF8CF0BC : 0xFFFDFCF4;
+        int highlight = event == GameEngine.PENALTY && now - eventAt < 250 ? 0xFFF07073 : event == GameEngine.KILL && now - eventAt < 250 ? 0xFF8CF0BC : 0xFFFDFCF4;
 
         // A wider dark translucent ring under the thin one keeps the reticle visible on bright
         // scenes.

@@ -142,7 +142,7 @@ final class GameRenderer implements GLSurfaceView.Renderer {
         // State 1 is the running state, so start is ignored while a round is running. In phone
         // mode the gun must also be tracked.
         if (!placed || !tracking || (phone && !phoneReady) ||
-                game.state == 1) return;
+                game.state == GameEngine.PLAYING) return;
         game.start(next ? game.level + 1 : game.level, next);
         userPaused = false;
         sprayHeld = false;
@@ -288,7 +288,7 @@ final class GameRenderer implements GLSurfaceView.Renderer {
             game.focusAngle = (float) Math.atan2(origin[0], origin[2]);
             if (!userPaused && (!phone || phoneReady)) {
                 game.update(dt);
-                if (sprayHeld && game.state == 1 &&
+                if (sprayHeld && game.state == GameEngine.PLAYING &&
                         game.sprayClock <= 0f) {
                     float shot = aimDistance();
                     listener.effect(game.spray(origin, direction), false);
@@ -297,7 +297,7 @@ final class GameRenderer implements GLSurfaceView.Renderer {
                 if (swatPending) {
                     // A swat pressed during its cooldown is dropped, not kept for later.
                     swatPending = false;
-                    if (game.state == 1 && game.swatClock <= 0f) {
+                    if (game.state == GameEngine.PLAYING && game.swatClock <= 0f) {
                         float shot = aimDistance();
                         listener.effect(game.swat(origin, direction), true);
                         if (phone) phoneScene.fire(true, shot);
@@ -313,15 +313,15 @@ final class GameRenderer implements GLSurfaceView.Renderer {
             if (phone && phoneReady) phoneScene.draw(dt, aimDistance());
             // A pause message outranks the state messages. Phone-mode messages below replace both.
             String message = userPaused ? "بازی مکث شده" :
-                    game.state == 0 ?
+                    game.state == GameEngine.READY ?
                             "کیک آماده است؛ کمی عقب برو و شروع را بزن." :
-                            game.state == 1 ?
+                            game.state == GameEngine.PLAYING ?
                                     (game.rayCake(origin, direction) < Float.POSITIVE_INFINITY ?
                                             "نشانه روی کیک است؛ اسپری جریمه دارد!" :
                                             "حشرهٔ پرنده را با اسپری هدف بگیر.") : "";
             if (phone && !phoneReady) message =
                     "نشان و لبهٔ بالای گوشی دوم در کادر باشد؛ گوشی تفنگ را ثابت بگیر و دوربین را کمی جابه‌جا کن.";
-            else if (phone && game.state == 0) message =
+            else if (phone && game.state == GameEngine.READY) message =
                     "گوشی پیدا شد؛ لبهٔ بالایی را به هدف بگیر و شروع را بزن.";
             publish(dt, message);
         } catch (CameraNotAvailableException error) {
@@ -355,25 +355,25 @@ final class GameRenderer implements GLSurfaceView.Renderer {
         GameInput.Sample sample = input.sample();
         phoneReady = frameTracked && phoneScene.tracked && sample.fresh();
         gun.update(sample.packet, sample.generation, sample.fresh(), phoneReady,
-                game.state == 1 && !userPaused && !modal,
+                game.state == GameEngine.PLAYING && !userPaused && !modal,
                 sample.start, sample.pause);
         if (!phoneReady) {
             gun.disarm();
             phoneScene.clear();
             // Losing the gun mid-round pauses the game instead of letting bugs act unopposed.
-            if (game.state == 1) userPaused = true;
+            if (game.state == GameEngine.PLAYING) userPaused = true;
         }
-        if (gun.pause && game.state == 1) {
+        if (gun.pause && game.state == GameEngine.PLAYING) {
             userPaused = true;
             gun.disarm();
         }
         if (gun.start && phoneReady && !modal) {
-            if (game.state == 1) {
+            if (game.state == GameEngine.PLAYING) {
                 userPaused = false;
             } else {
                 // From state 2, start moves on to the next level. Otherwise it replays the current
                 // one.
-                start(game.state == 2);
+                start(game.state == GameEngine.WON);
             }
             gun.disarm();
         }
@@ -387,7 +387,7 @@ final class GameRenderer implements GLSurfaceView.Renderer {
      */
     private float aimDistance() {
         float result = Math.min(3f, game.rayCake(origin, direction));
-        for (GameEngine.Bug bug : game.bugs) if (bug.state != 2) {
+        for (GameEngine.Bug bug : game.bugs) if (bug.state != GameEngine.DEAD) {
             result = Math.min(result, GameEngine.rayBug(origin, direction, bug, .08f));
         }
         return Math.max(.04f, result);

@@ -60,12 +60,12 @@ final class GameScene {
         gl.draw(cake, root, false);
         for (GameEngine.Bug bug : engine.bugs) {
             System.arraycopy(root, 0, bugMatrix, 0, 16);
-            float hover = bug.state == 0 ?
+            float hover = bug.state == GameEngine.FLYING ?
                     (float) Math.sin(bug.age * 10f) * .008f : 0f;
             Matrix.translateM(bugMatrix, 0, bug.x, bug.y + hover, bug.z);
             Matrix.rotateM(bugMatrix, 0, bug.yaw, 0f, 1f, 0f);
             float scale = bug.type == 2 ? .66f : .78f;
-            if (bug.state == 2) {
+            if (bug.state == GameEngine.DEAD) {
                 // A dying bug shrinks to nothing by death ≈ 0.556 (1/1.8) and stays at zero scale
                 // after that.
                 scale *= Math.max(0f, 1f - bug.death * 1.8f);
@@ -74,13 +74,13 @@ final class GameScene {
             Matrix.scaleM(bugMatrix, 0, scale, scale, scale);
             gl.draw(bodies[bug.type], bugMatrix, false);
             // Wings are skipped for dying bugs, and for type 3 in any state other than 0.
-            if (bug.state == 2 || (bug.type == 3 &&
-                    bug.state != 0)) continue;
+            if (bug.state == GameEngine.DEAD || (bug.type == 3 &&
+                    bug.state != GameEngine.FLYING)) continue;
             for (int side : new int[]{-1, 1}) {
                 System.arraycopy(bugMatrix, 0, wingMatrix, 0, 16);
                 // The wing offsets are applied after the bug's scale, so they shrink with it.
                 Matrix.translateM(wingMatrix, 0, side * .025f, .024f, .023f);
-                float flap = bug.state == 0 ?
+                float flap = bug.state == GameEngine.FLYING ?
                         18f + (float) Math.sin(bug.age * 88f) * 38f : 4f;
                 Matrix.rotateM(wingMatrix, 0, side * flap, 0f, 0f, 1f);
                 // Wings do not write depth, so they never hide each other or anything drawn later.
