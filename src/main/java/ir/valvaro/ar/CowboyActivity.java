@@ -100,7 +100,7 @@ public final class CowboyActivity extends Activity implements CowboyRenderer.Lis
             // repeatedly while the AR session starts.
             surface = new GLSurfaceView(this); surface.setEGLContextClientVersion(2); surface.setEGLConfigChooser(new AntiAliasConfig()); surface.setPreserveEGLContextOnPause(true);
             // The object count is clamped to 1..32, and a missing extra means 1.
-            renderer = new CowboyRenderer(this, wantStereo, single, getIntent().getBooleanExtra("props", true), Math.max(1, Math.min(32, getIntent().getIntExtra("sofas", 1))), nativeContext, audio, this); surface.setRenderer(renderer);
+            renderer = new CowboyRenderer(this, wantStereo, single, getIntent().getBooleanExtra("props", true), Math.max(1, Math.min(RoomLayout.MAX_SOFAS, getIntent().getIntExtra("sofas", 1))), nativeContext, audio, this); surface.setRenderer(renderer);
             root.addView(surface, new FrameLayout.LayoutParams(-1, -1));
 
             ui = Ui.column(this); root.addView(ui, new FrameLayout.LayoutParams(-1, -1));
@@ -260,7 +260,7 @@ public final class CowboyActivity extends Activity implements CowboyRenderer.Lis
         if (request == 41 && result == RESULT_OK && data != null && data.getData() != null)
             audio.importVoice(data.getData(), message -> runOnUiThread(() -> Toast.makeText(this, message, Toast.LENGTH_LONG).show()));
     }
-    private void immersive() { getWindow().getDecorView().setSystemUiVisibility(0x1006); }
+    private void immersive() { getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION); }
     /**
      * When focus is lost, the trigger is released so firing does not stay held.
      */
@@ -272,7 +272,7 @@ public final class CowboyActivity extends Activity implements CowboyRenderer.Lis
             // dropped.
             if (isFinishing() || isDestroyed()) return;
             current = h;
-            if (single) { fire.setVisibility(h.confirmed ? View.VISIBLE : View.GONE); fire.setEnabled(h.ready && h.tracking && !h.paused && h.state == 1); crosshair.setVisibility(h.confirmed && h.tracking ? View.VISIBLE : View.GONE); }
+            if (single) { fire.setVisibility(h.confirmed ? View.VISIBLE : View.GONE); fire.setEnabled(h.ready && h.tracking && !h.paused && h.state == CowboyGame.PLAYING); crosshair.setVisibility(h.confirmed && h.tracking ? View.VISIBLE : View.GONE); }
             ui.setVisibility(h.stereo ? View.GONE : View.VISIBLE); setup.setVisibility(h.confirmed ? View.GONE : View.VISIBLE);
             // Confirm needs a placed, tracked object and no measurement in progress.
             confirm.setEnabled(h.placed && h.tracking && h.measureStep == 0); confirm.setText(h.sofaIndex + 1 < h.sofaCount ? "تأیید و شیء بعدی" : (wantStereo ? "تأیید و ورود VR" : "تأیید و آماده‌سازی"));
@@ -292,7 +292,7 @@ public final class CowboyActivity extends Activity implements CowboyRenderer.Lis
             // The score turns red from 15 hits out of 20.
             score.setTextColor(h.hits >= 15 ? 0xFFFF9181 : 0xFFFFD598);
             info.setText(h.text); action.setEnabled(h.ready && h.tracking);
-            action.setText(h.state == 2 ? "مرحلهٔ بعد" : h.state == 3 ? "تلاش دوباره" : h.state == 0 ? "شروع بازی" : (h.paused ? "ادامه" : "مکث"));
+            action.setText(h.state == CowboyGame.WON ? "مرحلهٔ بعد" : h.state == CowboyGame.LOST ? "تلاش دوباره" : h.state == CowboyGame.READY ? "شروع بازی" : (h.paused ? "ادامه" : "مکث"));
         });
     }
 

@@ -221,10 +221,10 @@ final class CowboyAudio {
         if (!running || muted) { stop(); game.sounds.clear(); return; }
         long now = SystemClock.uptimeMillis();
         for (CowboyGame.SoundEvent event : game.sounds) {
-            boolean speaking = event.kind == 10;
+            boolean speaking = event.kind == CowboyGame.VOICE;
             String key = event.kind < 10 ? String.format(Locale.US, "death%02d", event.kind)
-                    : event.kind == 12 ? "land" : event.kind == 13 ? "hit"
-                    : event.kind == 15 ? "crow" : event.kind == 16 ? "explosion" : "shot";
+                    : event.kind == CowboyGame.LAND ? "land" : event.kind == CowboyGame.PLAYER_HIT ? "hit"
+                    : event.kind == CowboyGame.CROW ? "crow" : event.kind == CowboyGame.EXPLOSION ? "explosion" : "shot";
             // Once its synthesized defeat line has loaded, it replaces the recorded death clip.
             if (event.kind < 10 && ids.containsKey("defeat" + event.kind) && loaded.contains(ids.get("defeat" + event.kind))) key = "defeat" + event.kind;
             if (speaking) {
@@ -244,8 +244,7 @@ final class CowboyAudio {
             // A death cuts off that actor's speech still playing. Only entries with voice set are
             // stopped.
             if (event.kind < 10) {
-                ArrayList<Playing> previous = active;
-                for (Iterator<Playing> iterator = previous.iterator(); iterator.hasNext(); ) {
+                for (Iterator<Playing> iterator = active.iterator(); iterator.hasNext(); ) {
                     Playing old = iterator.next();
                     if (old.actor == event.actor && old.voice) {
                         pool.stop(old.stream);
@@ -257,9 +256,9 @@ final class CowboyAudio {
             sound.actor = event.actor; sound.x = event.x; sound.y = event.y; sound.z = event.z;
             // Sounds without an actor are centred and unspatialized, except crow and explosion,
             // which keep their position.
-            sound.local = event.actor == null && event.kind != 15 && event.kind != 16;
+            sound.local = event.actor == null && event.kind != CowboyGame.CROW && event.kind != CowboyGame.EXPLOSION;
             sound.voice = speaking;
-            sound.base = event.kind < 10 ? 0.95f : speaking ? 0.75f : event.kind == 12 ? 0.30f : 0.50f;
+            sound.base = event.kind < 10 ? 0.95f : speaking ? 0.75f : event.kind == CowboyGame.LAND ? 0.30f : 0.50f;
             float pitch = event.actor == null ? 1f : new float[]{0.98f, 0.95f, 1.02f, 1.05f}[event.style % 4];
             // Faster playback shortens the clip, so a 2.0 s clip at pitch 1.05 lasts about 1.9 s.
             float duration = durations.containsKey(key) ? durations.get(key) / pitch : speaking ? 1.5f : event.kind < 10 ? 1.3f : 0.3f;

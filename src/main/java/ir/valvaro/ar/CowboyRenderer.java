@@ -82,7 +82,7 @@ final class CowboyRenderer implements GLSurfaceView.Renderer {
     private Anchor anchor;
     private Pose anchorOffset=Pose.IDENTITY;
     CowboyRenderer(Context ctx,boolean stereoRequested,boolean singlePlay,boolean enableProps,
-                   int targetCount,long gameSeed,
+                   int targetCount,long nativeContext,
                    CowboyAudio cowboyAudio,
                    Listener changes){
         single=singlePlay;
@@ -92,7 +92,7 @@ final class CowboyRenderer implements GLSurfaceView.Renderer {
         for(SofaVolume item:game.room.sofas)item.placed=false;game.room.invalidate();
         wantStereo=stereoRequested;listener=changes;
         input=single?null:new GameInput(ctx,true);
-        warp=stereoRequested?new CowboyStereo(gameSeed,
+        warp=stereoRequested?new CowboyStereo(nativeContext,
                 ViewerProfile.get(ctx).toByteArray()):null;
         android.opengl.Matrix.setIdentityM(root,0);
         android.opengl.Matrix.setIdentityM(identity,0);
@@ -179,8 +179,8 @@ final class CowboyRenderer implements GLSurfaceView.Renderer {
         if(!confirmed||!tracking||!ready)return;
         // In state 1 this toggles pause. In any other state it starts a round, moving up a level
         // only from state 2.
-        if(game.state==1)paused=!paused;else{
-            game.start(game.state==2?game.level+1:game.level,game.state==2);
+        if(game.state==CowboyGame.PLAYING)paused=!paused;else{
+            game.start(game.state==CowboyGame.WON?game.level+1:game.level,game.state==CowboyGame.WON);
             paused=false;
         }
         aim.armed=false;aim.trigger=false;clock=1;
@@ -228,11 +228,11 @@ final class CowboyRenderer implements GLSurfaceView.Renderer {
             GLES20.glDisable(GLES20.GL_SCISSOR_TEST);GLES20.glClearColor(CLEAR,CLEAR,CLEAR,1);
             GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT|GLES20.GL_DEPTH_BUFFER_BIT);
             // The volatile session is read once; a null session blocks the frame until it is set.
-            Session ready_=session;
-            if(ready_==null){block("در حال آماده‌سازی دوربین…");finishFrame(eyes);return;}
-            ready_.setDisplayGeometry(displayRotation,width,height);
-            ready_.setCameraTextureName(gl.texture());
-            Frame frame=ready_.update();gl.camera(frame,zoom.value);
+            Session activeSession=session;
+            if(activeSession==null){block("در حال آماده‌سازی دوربین…");finishFrame(eyes);return;}
+            activeSession.setDisplayGeometry(displayRotation,width,height);
+            activeSession.setCameraTextureName(gl.texture());
+            Frame frame=activeSession.update();gl.camera(frame,zoom.value);
             Camera camera=frame.getCamera();
             if(frame.getTimestamp()!=cameraTimestamp){cameraTimestamp=frame.getTimestamp();cameraUpdated=now;}
             // The game blocks if no new camera timestamp has arrived for 250,000,000 ns, which is
@@ -382,9 +382,9 @@ final class CowboyRenderer implements GLSurfaceView.Renderer {
                 ready=confirmed&&sensor.fresh()&&aim.centered&&
                         sensor.packet!=null&&sensor.packet.valid&&!sensor.packet.calibrating;
                 // Losing readiness mid-round forces a pause rather than letting the round run on.
-                if(!ready&&game.state==1)paused=true;
+                if(!ready&&game.state==CowboyGame.PLAYING)paused=true;
                 if(commands.pause){paused=true;aim.armed=false;aim.trigger=false;}
-                if(commands.start&&ready){if(game.state==1){paused=false;aim.armed=false;aim.trigger=false;}
+                if(commands.start&&ready){if(game.state==CowboyGame.PLAYING){paused=false;aim.armed=false;aim.trigger=false;}
                     else action();}
                 rayWorld=Rotation.forward(aim.orientation);
                 if(marker.tracked){gunWorld=new float[3];ArGunMath.muzzle(marker.pose,marker.height,gunWorld);}
@@ -403,11 +403,11 @@ final class CowboyRenderer implements GLSurfaceView.Renderer {
             direction=SofaVolume.normalize(direction[0],direction[1],direction[2]);
             // States 2 and 3 keep updating even while paused; state 1 updates only when unpaused
             // and ready.
-            if(confirmed&&((!paused&&ready)||game.state==2||game.state==3))
+            if(confirmed&&((!paused&&ready)||game.state==CowboyGame.WON||game.state==CowboyGame.LOST))
                 game.update(dt,player);
             // Shots are further gated by game.shotClock, so holding the trigger cannot fire every
             // frame.
-            if(!paused&&ready&&game.state==1&&trigger&&game.shotClock<=0){
+            if(!paused&&ready&&game.state==CowboyGame.PLAYING&&trigger&&game.shotClock<=0){
                 game.fire(origin,direction);flash=.12f;
             }
             float[] headForward=point(inverse,Rotation.vector(cameraRotation,1,0,0),0);
@@ -426,8 +426,8 @@ final class CowboyRenderer implements GLSurfaceView.Renderer {
             // sensor is null in single mode. It is only dereferenced when not single and
             // confirmed, because the !confirmed branch comes first.
             String guide;
-            if(single&&confirmed)guide=game.state==2?"بردی! برای ادامه «مرحلهٔ بعد» را بزن."
-                    :game.state==3?"۲۰ تیر خوردی؛ برای شروع دوباره دکمهٔ بالا را بزن."
+            if(single&&confirmed)guide=game.state==CowboyGame.WON?"بردی! برای ادامه «مرحلهٔ بعد» را بزن."
+                    :game.state==CowboyGame.LOST?"۲۰ تیر خوردی؛ برای شروع دوباره دکمهٔ بالا را بزن."
                     :paused?"«شروع بازی» را بزن؛ با حرکت دوربین نشانه بگیر و ماشه را لمس کن."
                     :"نشانهٔ وسط صفحه · نگه‌داشتن ماشه برای شلیک · کلاغ حامل دینامیت را بزن";
             else guide=!confirmed
@@ -435,8 +435,8 @@ final class CowboyRenderer implements GLSurfaceView.Renderer {
                     ": اندازه، جابه‌جایی و چرخش باکس را تنظیم و تأیید کن."
                     : !sensor.fresh()?"ارتباط گوشی تفنگ قطع است؛ اتصال را بررسی کن."
                     :!aim.centered?"رو به هدف نگاه کن؛ گوشی تفنگ را همان جهت بگیر و «تنظیم مرکز» را بزن."
-                    :game.state==2?"بردی! کابوی‌ها تمام شدند؛ مرحلهٔ بعد روی گوشی تفنگ."
-                    :game.state==3?"۲۰ تیر خوردی؛ کابوی‌ها برنده شدند. برای تلاش دوباره، گوشی تفنگ را بزن."
+                    :game.state==CowboyGame.WON?"بردی! کابوی‌ها تمام شدند؛ مرحلهٔ بعد روی گوشی تفنگ."
+                    :game.state==CowboyGame.LOST?"۲۰ تیر خوردی؛ کابوی‌ها برنده شدند. برای تلاش دوباره، گوشی تفنگ را بزن."
                     :paused?"آماده‌ای؟ از گوشی تفنگ «شروع / ادامه» را بزن."
                     :game.hitFlash>0?"تیر خوردی! "+game.hits+" از ۲۰"
                     :marker.tracked?"مبدأ شلیک روی گوشی · از شیء برای پناه‌گرفتن استفاده کن":(
@@ -487,8 +487,8 @@ final class CowboyRenderer implements GLSurfaceView.Renderer {
     private void publish(){
         if(single)return;
         PhoneLink.Host host=PhoneSession.host();
-        if(host!=null)host.state=new PhoneLink.State(game.state==0?1:
-                game.state==2?4:game.state==3?5:paused?3:2,0,ready,game.hits,
+        if(host!=null)host.state=new PhoneLink.State(game.state==CowboyGame.READY?1:
+                game.state==CowboyGame.WON?4:game.state==CowboyGame.LOST?5:paused?3:2,0,ready,game.hits,
                 game.level,game.kills,game.target,game.score,true,true);
     }
     private void finishFrame(boolean eyes){

@@ -15,7 +15,7 @@ final class CowboyScene {
     private GlScene.Mesh flash, trail, dot, shadow;
     private final java.util.ArrayList<GlScene.Mesh> wires = new java.util.ArrayList<>();
     private final java.util.ArrayList<String> wireKeys = new java.util.ArrayList<>();
-    private final float[] m = new float[16], home = new float[16], part = new float[16], shot = new float[16], couch = new float[16];
+    private final float[] m = new float[16], bird = new float[16], part = new float[16], shot = new float[16], couch = new float[16];
     /** Keeps the renderer used for all draws. */
     CowboyScene(GlScene gl) { this.gl = gl; }
     /** Loads the cowboy models and uploads all meshes. */
@@ -101,16 +101,16 @@ final class CowboyScene {
     /** Draws crows with flapping wings, then their particle blasts. */
     private void birds(CowboyGame game, float[] parent) {
         for (CrowDirector.Crow crow : game.crows.birds) {
-            System.arraycopy(parent, 0, home, 0, 16); Matrix.translateM(home, 0, crow.x, crow.y, crow.z);
-            Matrix.rotateM(home, 0, crow.spin, 0, 1, 0);
+            System.arraycopy(parent, 0, bird, 0, 16); Matrix.translateM(bird, 0, crow.x, crow.y, crow.z);
+            Matrix.rotateM(bird, 0, crow.spin, 0, 1, 0);
             // A falling crow rolls 330 degrees per unit of fallTime.
-            if (crow.state == 1) Matrix.rotateM(home, 0, crow.fallTime * 330f, 0, 0, 1);
-            gl.draw(this.crow, home, false);
+            if (crow.state == CrowDirector.FALLING) Matrix.rotateM(bird, 0, crow.fallTime * 330f, 0, 0, 1);
+            gl.draw(this.crow, bird, false);
             // Living crows flap between -42 and +42 degrees, one cycle per 2π/15 ≈ 0.42 of age;
             // dead crows hold their wings at 65.
-            float wing = crow.state == 1 ? 65f : (float) Math.sin(crow.age * 15f) * 42f;
+            float wing = crow.state == CrowDirector.FALLING ? 65f : (float) Math.sin(crow.age * 15f) * 42f;
             for (int s : new int[]{-1, 1}) {
-                System.arraycopy(home, 0, part, 0, 16); Matrix.translateM(part, 0, s * .048f, .015f, -.02f);
+                System.arraycopy(bird, 0, part, 0, 16); Matrix.translateM(part, 0, s * .048f, .015f, -.02f);
                 Matrix.rotateM(part, 0, s * wing, 0, 0, 1); gl.draw(s < 0 ? leftWing : rightWing, part, false);
             }
         }
@@ -146,8 +146,8 @@ final class CowboyScene {
             // While dodge counts down from .75 the sway goes 0, up to dodgeSign at .375, then back
             // to 0.
             float dodge = enemy.dodge > 0 ? (float) Math.sin((1f - enemy.dodge / .75f) * Math.PI) * enemy.dodgeSign : 0f;
-            pose.update(model, enemy.age, enemy.walk, enemy.air, Math.max(enemy.landing / .45f, enemy.crouch), enemy.aim, shootPitch, enemy.flash / .13f, enemy.state == 5 ? enemy.death : 0f, dodge, enemy.talking);
-            if (enemy.state == 5) {
+            pose.update(model, enemy.age, enemy.walk, enemy.air, Math.max(enemy.landing / .45f, enemy.crouch), enemy.aim, shootPitch, enemy.flash / .13f, enemy.state == CowboyGame.DEAD ? enemy.death : 0f, dodge, enemy.talking);
+            if (enemy.state == CowboyGame.DEAD) {
                 // The body tips over 90 degrees during the first .6 of death.
                 float fall = Math.min(1f, enemy.death / .6f); double radians = (float) Math.PI * fall / 2f; float across = (float) Math.sin(radians), vertical = (float) Math.cos(radians); float drop = 0f;
                 // Lowest point of the posed part boxes along the falling body's up axis, so the
@@ -175,7 +175,7 @@ final class CowboyScene {
             for (int part = 0; part < 22; part++) if (characters[kind][part] != null) {
                 Matrix.multiplyMM(this.part, 0, m, 0, pose.matrices[part], 0); gl.draw(characters[kind][part], this.part, false);
             }
-            if (enemy.state != 5 && (enemy.warning > 0 || enemy.flash > 0)) {
+            if (enemy.state != CowboyGame.DEAD && (enemy.warning > 0 || enemy.flash > 0)) {
                 // Warning dot at the gun's muzzle, larger while firing.
                 Matrix.multiplyMM(part, 0, m, 0, pose.matrices[18], 0);
                 Matrix.translateM(part, 0, 0, 0, new float[]{.128f, .108f, .183f, .098f}[kind]);
@@ -198,8 +198,8 @@ final class CowboyScene {
         for (CowboyGame.Bullet bullet : game.bullets) {
             orient(m, parent, bullet.p, bullet.d);
             // Style 2 is stretched along its path, and style 1 is shortened and widened by 1.3.
-            float lift = bullet.style == 2 ? 1.65f : bullet.style == 1 ? .7f : 1f;
-            Matrix.scaleM(m, 0, bullet.style == 1 ? 1.3f : 1f, bullet.style == 1 ? 1.3f : 1f, lift);
+            float stretch = bullet.style == 2 ? 1.65f : bullet.style == 1 ? .7f : 1f;
+            Matrix.scaleM(m, 0, bullet.style == 1 ? 1.3f : 1f, bullet.style == 1 ? 1.3f : 1f, stretch);
             gl.draw(bullets[bullet.style % 4], m, true);
         }
     }
@@ -218,14 +218,13 @@ final class CowboyScene {
     /** Draws the player's gun in front of the camera, with flash and tracer while firing. */
     void singleGun(float[] parent, float[] eye, float[] forward, float[] right, float[] up, float aimDistance, float fire) {
         // The player's gun is part 18 of model 3.
-        GlScene.Mesh[] guns = characters[3];
         // The muzzle sits ahead, right of and below the eye; the bore points at the aim target.
         float[] mouth = new float[3], target = new float[3];
         for (int i = 0; i < 3; i++) { mouth[i] = eye[i] + forward[i] * .29f + right[i] * .105f - up[i] * .085f; target[i] = eye[i] + forward[i] * aimDistance; }
         float[] bore = SofaVolume.normalize(target[0] - mouth[0], target[1] - mouth[1], target[2] - mouth[2]);
         // The 180-degree turn points the gun mesh's +Z muzzle along the bore.
         orient(m, parent, mouth, bore); Matrix.rotateM(m, 0, 180f, 0, 1, 0); Matrix.scaleM(m, 0, .9f, .9f, .9f);
-        gl.draw(guns[18], m, false);
+        gl.draw(characters[3][18], m, false);
         if (fire > 0f) {
             // Additive flash at the muzzle and a tracer reaching the target.
             float[] origin = new float[3];

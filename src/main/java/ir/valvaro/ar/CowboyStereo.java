@@ -47,14 +47,14 @@ final class CowboyStereo {
     /** Binds the scene framebuffer and its viewport. */
     void begin(int width, int height) { configure(width, height); android.opengl.GLES20.glBindFramebuffer(android.opengl.GLES20.GL_FRAMEBUFFER, sceneFbo); android.opengl.GLES20.glViewport(0, 0, renderWidth, renderHeight); }
     /** Writes both projected eye images and the final SDK-distorted frame. */
-    void present(float[] eye) {
+    void present(float[] sceneProjection) {
         // Depth test and blending are switched off and left off when this returns. The array
         // buffer is unbound so the attribute reads the client-side quad.
         android.opengl.GLES20.glBindFramebuffer(android.opengl.GLES20.GL_FRAMEBUFFER, eyesFbo); android.opengl.GLES20.glDisable(android.opengl.GLES20.GL_DEPTH_TEST); android.opengl.GLES20.glDisable(android.opengl.GLES20.GL_BLEND); android.opengl.GLES20.glUseProgram(program); android.opengl.GLES20.glBindBuffer(android.opengl.GLES20.GL_ARRAY_BUFFER, 0); int position = android.opengl.GLES20.glGetAttribLocation(program, "position"); quad.position(0); android.opengl.GLES20.glVertexAttribPointer(position, 2, android.opengl.GLES20.GL_FLOAT, false, 0, quad); android.opengl.GLES20.glEnableVertexAttribArray(position); android.opengl.GLES20.glActiveTexture(android.opengl.GLES20.GL_TEXTURE0); android.opengl.GLES20.glBindTexture(android.opengl.GLES20.GL_TEXTURE_2D, sceneTex); android.opengl.GLES20.glUniform1i(android.opengl.GLES20.glGetUniformLocation(program, "picture"), 0);
         for (int side = 0; side < 2; side++) {
             // The left eye fills the left half of the eye image and the right eye fills the right
             // half.
-            Matrix.invertM(inverse, 0, eyeProj[side], 0); Matrix.multiplyMM(mapping, 0, eye, 0, inverse, 0); android.opengl.GLES20.glUniformMatrix4fv(android.opengl.GLES20.glGetUniformLocation(program, "mapping"), 1, false, mapping, 0); android.opengl.GLES20.glViewport(side * renderWidth / 2, 0, renderWidth / 2, renderHeight); android.opengl.GLES20.glDrawArrays(android.opengl.GLES20.GL_TRIANGLE_STRIP, 0, 4);
+            Matrix.invertM(inverse, 0, eyeProj[side], 0); Matrix.multiplyMM(mapping, 0, sceneProjection, 0, inverse, 0); android.opengl.GLES20.glUniformMatrix4fv(android.opengl.GLES20.glGetUniformLocation(program, "mapping"), 1, false, mapping, 0); android.opengl.GLES20.glViewport(side * renderWidth / 2, 0, renderWidth / 2, renderHeight); android.opengl.GLES20.glDrawArrays(android.opengl.GLES20.GL_TRIANGLE_STRIP, 0, 4);
         }
         // The default framebuffer is cleared to black before the SDK draws the distorted eyes into
         // it.

@@ -41,7 +41,7 @@ public final class CrowDirector {
      */
     private CowboyGame.Enemy live(CowboyGame game, float x, float z) {
         CowboyGame.Enemy best = null; float distance = Float.POSITIVE_INFINITY;
-        for (CowboyGame.Enemy enemy : game.enemies) if (enemy.state != 5) {
+        for (CowboyGame.Enemy enemy : game.enemies) if (enemy.state != CowboyGame.DEAD) {
             float d = (enemy.x - x) * (enemy.x - x) + (enemy.z - z) * (enemy.z - z);
             if (d < distance) { best = enemy; distance = d; }
         }
@@ -63,7 +63,7 @@ public final class CrowDirector {
         // Never lower than 1.3 above the sofa ground. With a target, it also sits 0.8 above the
         // target's head.
         crow.y = Math.max(sofa.ground + 1.3f, crow.target != null ? crow.target.y + CowboyModel.height(crow.target.skin) + 0.8f : 1.3f);
-        birds.add(crow); arrived++; game.soundAt(15, crow.x, crow.y, crow.z);
+        birds.add(crow); arrived++; game.soundAt(CowboyGame.CROW, crow.x, crow.y, crow.z);
     }
 
     public static float ray(float[] origin, float[] direction, Crow crow) {
@@ -82,14 +82,14 @@ public final class CrowDirector {
         if (crow.target != null && Math.hypot(crow.target.x - crow.x, crow.target.z - crow.z) < 1.6) {
             crow.tx = crow.target.x; crow.tz = crow.target.z;
         }
-        shot++; game.soundAt(15, crow.x, crow.y, crow.z);
+        shot++; game.soundAt(CowboyGame.CROW, crow.x, crow.y, crow.z);
     }
 
     public void update(float dt, CowboyGame game) {
         for (Iterator<Blast> it = blasts.iterator(); it.hasNext(); ) {
             Blast blast = it.next(); blast.age += dt; if (blast.age > 1.1f) it.remove();
         }
-        if (game.state == 1) {
+        if (game.state == CowboyGame.PLAYING) {
             next -= dt;
             // Spawns when the timer runs out or kills reach (arrived - 1) * target / (quota + 1).
             // For example, quota 4, target 10 and arrived 2 need 2 kills.
@@ -100,8 +100,8 @@ public final class CrowDirector {
             if (b.state == FLYING) {
                 // Flying crows vanish at end of life or once the game leaves state 1. Iterator
                 // removal keeps the loop valid.
-                if (b.age >= b.life || game.state != 1) { it.remove(); continue; }
-                if (b.target == null || b.target.state == 5) b.target = live(game, b.x, b.z);
+                if (b.age >= b.life || game.state != CowboyGame.PLAYING) { it.remove(); continue; }
+                if (b.target == null || b.target.state == CowboyGame.DEAD) b.target = live(game, b.x, b.z);
                 float ty = b.target == null ? 1.4f : b.target.y + CowboyModel.height(b.target.skin) + 0.7f;
                 float cx = b.target == null ? b.x : b.target.x, cz = b.target == null ? b.z : b.target.z;
                 b.phase += dt * 1.2f;
@@ -118,17 +118,17 @@ public final class CrowDirector {
                 continue;
             }
             if (b.state != FALLING) continue;
-            float oldBase = b.y; b.fallTime += dt; b.vy += 3.7f * dt; b.y -= b.vy * dt;
+            float oldY = b.y; b.fallTime += dt; b.vy += 3.7f * dt; b.y -= b.vy * dt;
             float follow = Math.min(1, dt * 3.4f); b.x += (b.tx - b.x) * follow; b.z += (b.tz - b.z) * follow;
             b.spin += 210 * dt;
             float floor = game.sofa.ground, surface = game.room.surface(b.x, b.z, floor);
             // An enemy within 0.22 raises the landing surface to 82% of its height, so a crow can
             // land on a head.
-            for (CowboyGame.Enemy enemy : game.enemies) if (enemy.state != 5 && Math.hypot(enemy.x - b.x, enemy.z - b.z) < 0.22f)
+            for (CowboyGame.Enemy enemy : game.enemies) if (enemy.state != CowboyGame.DEAD && Math.hypot(enemy.x - b.x, enemy.z - b.z) < 0.22f)
                 surface = Math.max(surface, enemy.y + CowboyModel.height(enemy.skin) * 0.82f);
             // Detonates on reaching 0.17 above the surface from above, or after 3 seconds of
             // falling regardless.
-            if ((b.y <= surface + 0.17f && oldBase >= surface - 0.05f) || b.fallTime > 3) {
+            if ((b.y <= surface + 0.17f && oldY >= surface - 0.05f) || b.fallTime > 3) {
                 b.y = Math.max(surface + 0.17f, b.y); blasts.add(new Blast(b.x, b.y, b.z));
                 explosions++; game.explode(b.x, b.y, b.z, 1.05f); it.remove();
             }
