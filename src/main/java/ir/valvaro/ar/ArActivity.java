@@ -108,9 +108,9 @@ public final class ArActivity extends Activity implements ArRenderer.Listener {
     bottom.addView(pick);
     beeButton = Ui.button(this, "🐝  زنبور", renderer.model == 0);
     personButton = Ui.button(this, "🧍  آدم نشسته", renderer.model == 1);
-    LinearLayout.LayoutParams l1 = new LinearLayout.LayoutParams(0, Ui.dp(this, 42), 1);
-    l1.setMarginEnd(Ui.dp(this, 8));
-    pick.addView(beeButton, l1);
+    LinearLayout.LayoutParams beeLp = new LinearLayout.LayoutParams(0, Ui.dp(this, 42), 1);
+    beeLp.setMarginEnd(Ui.dp(this, 8));
+    pick.addView(beeButton, beeLp);
     pick.addView(personButton, new LinearLayout.LayoutParams(0, Ui.dp(this, 42), 1));
     beeButton.setOnClickListener(v -> select(0));
     personButton.setOnClickListener(v -> select(1));
@@ -283,9 +283,9 @@ public final class ArActivity extends Activity implements ArRenderer.Listener {
         return;
       }
       try {
-        ArCoreApk.InstallStatus status = ArCoreApk.getInstance()
+        ArCoreApk.InstallStatus installStatus = ArCoreApk.getInstance()
           .requestInstall(this, !installRequested);
-        if (status == ArCoreApk.InstallStatus.INSTALL_REQUESTED) { installRequested = true; return; }
+        if (installStatus == ArCoreApk.InstallStatus.INSTALL_REQUESTED) { installRequested = true; return; }
         session = new Session(this);
         Config config = new Config(session);
         config.setPlaneFindingMode(Config.PlaneFindingMode.HORIZONTAL);

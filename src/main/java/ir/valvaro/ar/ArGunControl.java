@@ -9,8 +9,8 @@ public final class ArGunControl {
 
     private final RemoteActions commands = new RemoteActions();
     private int generation = -1;
-    private int modes;
-    private int shots;
+    private int lastModeCount;
+    private int lastTriggerCount;
     private boolean armed;
 
     public void reset() {
@@ -43,7 +43,7 @@ public final class ArGunControl {
         if (newGeneration) {
             generation = gen;
             armed = false;
-        } else if (packet.modeCount != modes) {
+        } else if (packet.modeCount != lastModeCount) {
             // A mode counter change within one generation toggles tool between 0 and 1. It also
             // forces the trigger to be released again before the next shot.
             tool = 1 - tool;
@@ -52,9 +52,9 @@ public final class ArGunControl {
 
         // On the first packet of a new generation the counters are only recorded, so an existing
         // trigger count never fires a shot.
-        boolean newShot = !newGeneration && packet.triggerCount != shots;
-        modes = packet.modeCount;
-        shots = packet.triggerCount;
+        boolean newShot = !newGeneration && packet.triggerCount != lastTriggerCount;
+        lastModeCount = packet.modeCount;
+        lastTriggerCount = packet.triggerCount;
         if (!hasReference || !neutral || packet.calibrating || newGeneration) {
             disarm();
             return;

@@ -55,9 +55,9 @@ final class ArGunScene {
         if (image == null || image.getTrackingState() != TrackingState.TRACKING
                 || image.getTrackingMethod() != AugmentedImage.TrackingMethod.FULL_TRACKING)
             return;
-        // The image Z extent serves as the thickness that places the muzzle.
+        // The image Z extent is its height, which places the muzzle.
         height = image.getExtentZ();
-        // Reject detections with an implausible thickness.
+        // Reject detections with an implausible height.
         if (height < 0.015f || height > 0.3f) return;
         image.getCenterPose().toMatrix(pose, 0);
         ArGunMath.muzzle(pose, height, muzzle);
@@ -72,9 +72,9 @@ final class ArGunScene {
         }
     }
 
-    void fire(boolean fly, float distance) {
+    void fire(boolean swat, float distance) {
         shotDistance = distance;
-        if (fly) swatTime = 0f;
+        if (swat) swatTime = 0f;
         else flash = 0.12f;
     }
 

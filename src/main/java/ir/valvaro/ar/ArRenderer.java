@@ -115,8 +115,7 @@ public final class ArRenderer implements GLSurfaceView.Renderer {
     @Override
     public void onDrawFrame(GL10 gl) {
         if (!glReady || failed) return;
-        float clear = preview ? 0.94f : 0f;
-        GLES20.glClearColor(clear, preview ? 0.92f : 0f, preview ? 0.98f : 0f, 1f);
+        GLES20.glClearColor(preview ? 0.94f : 0f, preview ? 0.92f : 0f, preview ? 0.98f : 0f, 1f);
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
         long now = SystemClock.uptimeMillis();
         // Each frame's step is capped at 0.06 s so a pause does not jump the animation. The first

@@ -111,7 +111,7 @@ public final class RoomLayout {
         footprints();
         // Pad exceeds the .14 route clearance, so outset corners stay outside the band
         // routeBlocked rejects.
-        final float pad = .175f, into = .145f;
+        final float pad = .175f, margin = .145f;
         ArrayList<float[]> raw = new ArrayList<>();
         // Each footprint corner is pushed outwards by pad; corners that still land inside a blocker are dropped.
         for (float[][] polygon : footprints) for (int i = 0; i < polygon.length; i++) {
@@ -127,7 +127,7 @@ public final class RoomLayout {
             // This is a miter offset that lies pad from both edge lines. Corner (1,0) between
             // (0,0) and (1,1) moves to (1.175, -0.175).
             float ox = current[0] + (niz - noz) * pad / det, oz = current[1] + (nox - nix) * pad / det;
-            if (!inside(ox, oz, into)) raw.add(new float[] { ox, oz });
+            if (!inside(ox, oz, margin)) raw.add(new float[] { ox, oz });
         }
         corners = raw.toArray(new float[0][]);
         // Corner-to-corner weights: distance when visible, infinity when blocked. This makes n²

@@ -91,10 +91,10 @@ public final class SofaPreset {
             float top = sofa.preset == 11 ? .065f : .05f;
             float leg = Math.min(.065f, sofa.width * .10f);
             add(out, -w, h - top, -d, w, h, 0);
-            for (int side : new int[] { -1, 1 }) for (int depth : new int[] { 0, 1 }) {
+            for (int side : new int[] { -1, 1 }) for (int row : new int[] { 0, 1 }) {
                 // Legs are inset 1.5 leg widths. The front pair sits at z = -1.5·leg and the back
                 // pair at -d + 1.5·leg.
-                float x = side * (w - leg * 1.5f), z = -leg * 1.5f - depth * (d - 3f * leg);
+                float x = side * (w - leg * 1.5f), z = -leg * 1.5f - row * (d - 3f * leg);
                 add(out, x - leg, 0, z - leg, x + leg, h - top, z + leg);
             }
             return out.toArray(new float[0][]);
@@ -115,14 +115,14 @@ public final class SofaPreset {
         add(out, -w, 0, -d, w, seat, front);
         if (sofa.preset == 4) add(out, -w, 0, front, -sofa.width * .16f, seat, 0); // chaise
         if (sofa.preset == 5) add(out, sofa.width * .16f, 0, front, w, seat, 0);
-        float top = -d + back;
-        add(out, -w, seat, -d, w, h, top);
+        float backFront = -d + back;
+        add(out, -w, seat, -d, w, h, backFront);
         // Arms rise a preset amount above the seat, never past the total height.
         float armH = Math.min(h, (sofa.preset == 6 ? .18f : sofa.preset == 7 ? .24f : .17f) + seat);
         // Arms run from the backrest to that side's seat front, so the arm on the chaise side
         // reaches z = 0.
-        add(out, -w, seat, top, -w + arm, armH, front(sofa, -w));
-        add(out, w - arm, seat, top, w, armH, front(sofa, w));
+        add(out, -w, seat, backFront, -w + arm, armH, front(sofa, -w));
+        add(out, w - arm, seat, backFront, w, armH, front(sofa, w));
         return out.toArray(new float[0][]);
     }
 }

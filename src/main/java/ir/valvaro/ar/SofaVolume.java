@@ -193,8 +193,8 @@ public final class SofaVolume {
         return Float.isFinite(hit) ? Math.max(ground, sky - hit) : ground;
     }
 
-    public float seatFront(float z) {
-        return SofaPreset.front(this, z);
+    public float seatFront(float localX) {
+        return SofaPreset.front(this, localX);
     }
 
     public float seatZ(float localX) {
