@@ -169,8 +169,8 @@ final class BleController {
         stopScan();
         say("در حال اتصال به دسته…");
         try {
-            // autoConnect false makes a direct attempt, and transport 2 is TRANSPORT_LE.
-            gatt = device.connectGatt(context, false, callback, 2);
+            // autoConnect false makes a direct attempt.
+            gatt = device.connectGatt(context, false, callback, BluetoothDevice.TRANSPORT_LE);
             // The timeout acts only on this attempt. If a newer connect or a disconnect replaced
             // gatt, it does nothing.
             BluetoothGatt pending = gatt;
@@ -252,10 +252,10 @@ final class BleController {
 
     private final BluetoothGattCallback callback = new BluetoothGattCallback() {
         @Override
-        public void onConnectionStateChange(BluetoothGatt current, int error, int state) {
+        public void onConnectionStateChange(BluetoothGatt current, int gattStatus, int state) {
             // Callbacks from a replaced or closed connection are ignored.
             if (current != gatt) return;
-            if (error != BluetoothGatt.GATT_SUCCESS || state == BluetoothProfile.STATE_DISCONNECTED) {
+            if (gattStatus != BluetoothGatt.GATT_SUCCESS || state == BluetoothProfile.STATE_DISCONNECTED) {
                 fail(current, "ارتباط دسته قطع شد؛ برای ادامه دوباره وصل و تنظیم مرکز کن.");
                 return;
             }
@@ -273,10 +273,10 @@ final class BleController {
         }
 
         @Override
-        public void onServicesDiscovered(BluetoothGatt current, int error) {
+        public void onServicesDiscovered(BluetoothGatt current, int gattStatus) {
             if (current != gatt) return;
             BluetoothGattService service = current.getService(SERVICE);
-            if (error != BluetoothGatt.GATT_SUCCESS || service == null) {
+            if (gattStatus != BluetoothGatt.GATT_SUCCESS || service == null) {
                 fail(current, "این دستگاه پروتکل Aisa Controller را ندارد.");
                 return;
             }
@@ -317,9 +317,9 @@ final class BleController {
 
         @Override
         public void onDescriptorWrite(BluetoothGatt current, BluetoothGattDescriptor descriptor,
-                                      int error) {
+                                      int gattStatus) {
             if (current != gatt) return;
-            if (error != BluetoothGatt.GATT_SUCCESS) {
+            if (gattStatus != BluetoothGatt.GATT_SUCCESS) {
                 fail(current, "دسته ارسال داده را نپذیرفت.");
                 return;
             }

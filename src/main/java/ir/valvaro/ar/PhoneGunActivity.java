@@ -115,7 +115,7 @@ public final class PhoneGunActivity extends Activity implements SensorEventListe
         // the root height. For example, 1080 x 2000 px at density 3 gives min(1032, 800) = 800 px.
         // The layout is only changed when the size differs, so the relayout it causes does not
         // repeat forever.
-        root.addOnLayoutChangeListener((v, left, top, right, bottom, old1, old2, old3, old4) -> {
+        root.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
             if (!arMode) return;
             int markerSize = Math.min(right - left - Ui.dp(this, 16), (int) ((bottom - top) * 0.4f));
             if (markerSize > 0 && marker.getLayoutParams().width != markerSize) {

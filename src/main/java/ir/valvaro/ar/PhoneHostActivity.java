@@ -78,18 +78,18 @@ public final class PhoneHostActivity extends Activity {
     }
 
     private void refresh() {
-        PhoneLink.Host connected = PhoneSession.host();
+        PhoneLink.Host host = PhoneSession.host();
         String links = PhoneSession.addresses();
         addresses.setText(links.isEmpty() ? "وای‌فای یا هات‌اسپات را روشن کن" : links);
         code.setText(PhoneSession.code());
         // Status priority: connection error, ready, fresh but invalid packet, a diagnostic younger
         // than 3000 ms, then waiting.
-        boolean fresh = connected != null && connected.sample.fresh();
-        boolean ready = fresh && connected.sample.packet.valid;
-        state.setText(connected != null && !connected.error.isEmpty() ? connected.error
+        boolean fresh = host != null && host.sample.fresh();
+        boolean ready = fresh && host.sample.packet.valid;
+        state.setText(host != null && !host.error.isEmpty() ? host.error
             : ready ? "✓ گوشی تفنگ آماده است"
             : fresh ? "متصل است؛ منتظر ژیروسکوپ گوشی تفنگ"
-            : connected != null && PhoneLink.now() - connected.diagnosticAt < 3000 ? connected.diagnostic
+            : host != null && PhoneLink.now() - host.diagnosticAt < 3000 ? host.diagnostic
             : "منتظر اتصال گوشی تفنگ…");
         // Both play buttons follow readiness on every tick, so they disable again if samples go
         // stale.

@@ -79,14 +79,14 @@ final class PhoneSession {
                 // Down, loopback and point-to-point interfaces cannot reach a peer on the same
                 // Wi-Fi or hotspot.
                 if (!device.isUp() || device.isLoopback() || device.isPointToPoint()) continue;
-                String family = device.getName().toLowerCase(Locale.ROOT);
+                String name = device.getName().toLowerCase(Locale.ROOT);
                 // These names are cellular, tunnel or translation interfaces, so they are skipped.
-                if (family.matches("^(rmnet|ccmni|pdp|wwan|tun|ppp|ipsec|clat).*")) continue;
+                if (name.matches("^(rmnet|ccmni|pdp|wwan|tun|ppp|ipsec|clat).*")) continue;
                 Enumeration<InetAddress> addresses = device.getInetAddresses();
                 while (addresses.hasMoreElements()) {
                     InetAddress address = addresses.nextElement();
                     if (!PhoneProtocol.isLocal(address) || address.isLoopbackAddress()) continue;
-                    if (family.startsWith("wlan") || family.startsWith("ap") || family.startsWith("swlan")) {
+                    if (name.startsWith("wlan") || name.startsWith("ap") || name.startsWith("swlan")) {
                         wifi.add(address.getHostAddress());
                     } else others.add(address.getHostAddress());
                 }
