@@ -55,7 +55,7 @@ public class ShadowCardboardNative {
     @Implementation protected static void recenter(long handle) { }
     @Implementation protected static void resume(long handle) { }
     @Implementation protected static void pause(long handle) { }
-    @Implementation protected static void present(long handle, int displayTexture, int primaryBuffer, int gpuPerformanceLevel) { }
+    @Implementation protected static void present(long handle, int texture, int width, int height) { }
     @Implementation protected static void releaseGl(long handle) { }
     @Implementation protected static void destroy(long handle) { HANDLES.remove(handle); }
 }

@@ -21,7 +21,7 @@ final class CardboardNative {
 
     static native void pause(long handle);
 
-    static native void present(long handle, int displayTexture, int primaryBuffer, int gpuPerformanceLevel);
+    static native void present(long handle, int texture, int width, int height);
 
     static native void recenter(long handle);
 

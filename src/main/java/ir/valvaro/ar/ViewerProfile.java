@@ -13,7 +13,7 @@ final class ViewerProfile {
      * falls back to the Cardboard V1 parameters.
      */
     static CardboardDevice.DeviceParams get(Context context) {
-        String value = context.getSharedPreferences("vr", 0).getString("profile", "");
+        String value = context.getSharedPreferences("vr", Context.MODE_PRIVATE).getString("profile", "");
         try {
             if (!value.isEmpty()) {
                 CardboardDevice.DeviceParams params = CardboardDevice.DeviceParams.parseFrom(
@@ -46,7 +46,7 @@ final class ViewerProfile {
 
     static void save(Context context, CardboardDevice.DeviceParams params) {
         if (!valid(params)) throw new IllegalArgumentException("Lens profile out of range");
-        context.getSharedPreferences("vr", 0).edit()
+        context.getSharedPreferences("vr", Context.MODE_PRIVATE).edit()
                 .putString("profile", Base64.encodeToString(params.toByteArray(), Base64.NO_WRAP)).apply();
     }
 

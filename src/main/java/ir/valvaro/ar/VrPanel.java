@@ -41,7 +41,7 @@ final class VrPanel {
      * Slot i covers x from 240*i to 240*i + 240, with an 8 px inset. Progress is capped at 1, so
      * the bar fills at most 216 px.
      */
-    void smallButton(String s,int i,boolean h,boolean active,float p){int x=i*240;box(x+8,8,224,height-16,active?0xff3d8f73:h?0xff985c31:0xeb284c42,18);textAt(s,x+12,46,216,30,0xffffffff);if(active){box(x+12,height-15,Math.min(1f,p)*216,5,0xffffcf85,2);}}
+    void smallButton(String s,int i,boolean selected,boolean active,float p){int x=i*240;box(x+8,8,224,height-16,active?0xff3d8f73:selected?0xff985c31:0xeb284c42,18);textAt(s,x+12,46,216,30,0xffffffff);if(active){box(x+12,height-15,Math.min(1f,p)*216,5,0xffffcf85,2);}}
     /**
      * Centres the text by assuming a line about 38 px tall at size 31.
      */

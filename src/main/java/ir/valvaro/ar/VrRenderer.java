@@ -127,20 +127,20 @@ final class VrRenderer implements GLSurfaceView.Renderer {
         board.draw(v,p,boardModel);tools.draw(v,p,toolsModel);
         float d=distance();
         GLES20.glDepthMask(false);
-        part(origin[0]+direction[0]*d,origin[1]+direction[1]*d,origin[2]+direction[2]*d,.006f+.004f*d);gl.draw(dot,model,true);
+        place(origin[0]+direction[0]*d,origin[1]+direction[1]*d,origin[2]+direction[2]*d,.006f+.004f*d);gl.draw(dot,model,true);
         // Three puffs travel from the hand toward the aimed point while the spray lasts.
         if(mistTime>0)for(int k=1;k<=3;k++){
             float f=(k+1-mistTime/.3f)/4,x=origin[0]+direction[0]*d-hand[0],y=origin[1]+direction[1]*d-hand[1],z=origin[2]+direction[2]*d-hand[2];
-            part(hand[0]+x*f,hand[1]+y*f,hand[2]+z*f,.03f+.06f*f);gl.draw(mist,model,true);
+            place(hand[0]+x*f,hand[1]+y*f,hand[2]+z*f,.03f+.06f*f);gl.draw(mist,model,true);
         }
         GLES20.glDepthMask(true);
     }
-    private void part(float x,float y,float z,float s){
+    private void place(float x,float y,float z,float s){
         Matrix.setIdentityM(model,0);Matrix.translateM(model,0,x,y,z);Matrix.scaleM(model,0,s,s,s);
     }
     /** Where the aim meets the cake, a bug, a panel, the table top or the room's walls. */
     private float distance(){
-        float d=Math.min(game.rayCake(origin,direction),Math.min(on(BOARD,board,0,0,board.width,board.height),on(TOOLS,tools,0,0,tools.width,tools.height)));
+        float d=Math.min(game.rayCake(origin,direction),Math.min(panelDistance(BOARD,board,0,0,board.width,board.height),panelDistance(TOOLS,tools,0,0,tools.width,tools.height)));
         for(GameEngine.Bug bug:game.bugs)if(bug.state!=GameEngine.DEAD)d=Math.min(d,GameEngine.rayBug(origin,direction,bug,.08f));
         float[] low={-3.6f,-.85f,-3.3f},high={3.6f,2.85f,4.1f};
         for(int i=0;i<3;i++)if(direction[i]!=0)d=Math.min(d,((direction[i]>0?high[i]:low[i])-origin[i])/direction[i]);
@@ -148,15 +148,15 @@ final class VrRenderer implements GLSurfaceView.Renderer {
         return t>0&&x*x+z*z<.73f*.73f?Math.min(d,t):d;
     }
     /** Distance along the aim to a panel's pixel rectangle, or infinity when the aim misses it. */
-    private float on(float[] c,VrPanel p,int x0,int y0,int x1,int y1){
+    private float panelDistance(float[] c,VrPanel p,int x0,int y0,int x1,int y1){
         float t=(c[2]-origin[2])/direction[2],w=c[3],h=w*p.height/p.width;
         float u=((origin[0]+direction[0]*t-c[0])/w+.5f)*p.width,v=(.5f-(origin[1]+direction[1]*t-c[1])/h)*p.height;
         return t>0&&u>=x0&&u<x1&&v>=y0&&v<y1?t:Float.POSITIVE_INFINITY;
     }
     /** 0 for the board's button, 1 + tool for a tool button, -1 for none. */
     private int under(){
-        if(label()!=null&&on(BOARD,board,36,BUTTON_Y,board.width-36,BUTTON_Y+BUTTON_H)<Float.POSITIVE_INFINITY)return 0;
-        for(int i=0;i<2;i++)if(on(TOOLS,tools,240*i,0,240*i+240,tools.height)<Float.POSITIVE_INFINITY)return 1+i;
+        if(label()!=null&&panelDistance(BOARD,board,36,BUTTON_Y,board.width-36,BUTTON_Y+BUTTON_H)<Float.POSITIVE_INFINITY)return 0;
+        for(int i=0;i<2;i++)if(panelDistance(TOOLS,tools,240*i,0,240*i+240,tools.height)<Float.POSITIVE_INFINITY)return 1+i;
         return -1;
     }
     private String label(){
